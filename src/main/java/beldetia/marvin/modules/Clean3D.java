@@ -131,6 +131,9 @@ public class Clean3D extends MarvinModule implements CallbackIface{
             applyFragSequenceOption(argcount,dbp,arg1);
             return true;
 
+        } else if (opt.equalsIgnoreCase("reinvoked")){
+            applyReinvokedOption(argcount,dbp,arg1);
+            return true;
         }
 
         return false;

@@ -1,0 +1,19 @@
+package beldetia.marvin.modelling.interfacing;
+
+import beldetia.marvin.modelling.CleanSettings;
+import beldetia.marvin.modelling.build.FuseBuilder;
+import beldetia.marvin.modelling.util.myList;
+
+/**
+ * FFF builder: the fuse builder with a single fast parameter set (one candidate per
+ * fragment) that accepts what it builds.
+ */
+public class InvokeFFFBuildCalculation extends InvokeFAFBuildCalculation {
+    public InvokeFFFBuildCalculation() {
+        FuseBuilder.CleanParams fast = new FuseBuilder.CleanParams();
+        fast.ACCEPT_STEREO_NOK = true;
+        myList params = new myList(1);
+        params.add(fast);
+        setParams(params);
+    }
+}
