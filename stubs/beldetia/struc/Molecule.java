@@ -4,6 +4,7 @@ import beldetia.struc.sgroup.Expandable;
 import org.openscience.cdk.aromaticity.Aromaticity;
 import org.openscience.cdk.aromaticity.ElectronDonation;
 import org.openscience.cdk.config.Elements;
+import org.openscience.cdk.geometry.GeometryUtil;
 import org.openscience.cdk.graph.Cycles;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
@@ -20,6 +21,7 @@ import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.smiles.SmiFlavor;
 import org.openscience.cdk.smiles.SmilesGenerator;
 import org.openscience.cdk.smiles.SmilesParser;
+import org.openscience.cdk.stereo.StereoElementFactory;
 import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 
 import javax.vecmath.Point2d;
@@ -279,6 +281,8 @@ public class Molecule {
             IteratingSDFReader r = new IteratingSDFReader(new FileReader(source), SilentChemObjectBuilder.getInstance());
             ac = r.next();
             r.close();
+            if (GeometryUtil.has3DCoordinates(ac))
+                ac.setStereoElements(StereoElementFactory.using3DCoordinates(ac).createAll());
         } else {
             ac = new SmilesParser(SilentChemObjectBuilder.getInstance()).parseSmiles(source);
         }

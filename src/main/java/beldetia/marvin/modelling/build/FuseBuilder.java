@@ -189,9 +189,18 @@ public class FuseBuilder {
         double[][] xyz = FragmentStore.toXYZ(md, mol.n);
         for (int i = 0; i < mol.n; i++) {
             if (mol.parity[i] == 0 || !placed[i]) continue;
-            boolean all = true;
-            for (int nb : mol.ctab[i]) all &= placed[nb];
-            if (all && mol.getParity(i, xyz) != mol.parity[i]) return false;
+            int missing = -1, count = 0;
+            double[] b = new double[3];
+            for (int nb : mol.ctab[i]) {
+                if (!placed[nb]) { missing = nb; count++; continue; }
+                b = sub(b, unit(sub(xyz[nb], xyz[i])));
+            }
+            if (count > 1 || (count == 1 && mol.ctab[i].length < 4)) continue;
+            double[] keep = missing < 0 ? null : xyz[missing];
+            if (missing >= 0) xyz[missing] = add(xyz[i], b, 1.0);
+            boolean ok = mol.getParity(i, xyz) == mol.parity[i];
+            if (missing >= 0) xyz[missing] = keep;
+            if (!ok) return false;
         }
         for (int[] s : mol.dbStereo) {
             if (placed[s[0]] && placed[s[1]] && placed[s[2]] && placed[s[3]]

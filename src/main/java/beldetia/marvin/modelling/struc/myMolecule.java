@@ -53,8 +53,9 @@ public class myMolecule {
         dbStereo = st.toArray(new int[0][]);
     }
 
+    /** Bond order of bond k as the force field counts it: twice the order, 3 for aromatic. */
     public int getBondOrder(int k) {
-        return border[k];
+        return border[k] == 4 ? 3 : 2 * border[k];
     }
 
     /** The coordinates of the molecule's atoms. */
@@ -139,7 +140,7 @@ public class myMolecule {
         int[] b1 = ct.getBAtom1(), b2 = ct.getBAtom2(), bo = ct.getBondOrders();
         for (int k = 0; k < b1.length; k++) {
             MolBond bd = new MolBond(m.getAtom(b1[k]), m.getAtom(b2[k]));
-            bd.setType(bo[k]);
+            bd.setType(bo[k] == 3 ? 4 : bo[k] / 2);
             m.add(bd);
         }
         m.setDim(3);
