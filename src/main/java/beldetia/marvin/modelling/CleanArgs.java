@@ -2,6 +2,7 @@ package beldetia.marvin.modelling;
 
 import beldetia.marvin.modelling.debug.debugPrintout;
 import beldetia.marvin.modules.Clean3D;
+import beldetia.marvin.modules.Opt3D;
 
 /**
  * Global options of the clean and its diagnostics: the debug log, the tracer and the
@@ -57,6 +58,7 @@ public class CleanArgs {
         OPT_OPTIMIZERTOUSE = 2;
         Clean3D.OPT_DEBUG_SKIPBUILD = false;
         Clean3D.OPT_CP_MINMET = 2.0;
+        Opt3D.dodebug = false;
         resetReinvokeDependents();
     }
 
