@@ -1,9 +1,17 @@
 package beldetia.marvin;
 
+import beldetia.marvin.modelling.struc.myMolecule;
+import beldetia.marvin.modules.Clean3D;
+import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
+import beldetia.struc.sgroup.MulticenterSgroup;
 import org.junit.jupiter.api.Test;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import static beldetia.marvin.CleanCheck.*;
+import static org.junit.jupiter.api.Assertions.*;
 
 /** The default clean: the fuse builder. */
 public class FuseBuilderTest {
@@ -23,5 +31,80 @@ public class FuseBuilderTest {
             assertGeometry(m, 0.1);
             assertStereo(s, m);
         }
+    }
+
+    static double torsion(double[] a, double[] b, double[] c, double[] d) {
+        double[] b1 = sub(b, a), b2 = sub(c, b), b3 = sub(d, c);
+        double[] n1 = cross(b1, b2), n2 = cross(b2, b3);
+        double x = dot(n1, n2), y = dot(cross(n1, n2), b2) / Math.sqrt(dot(b2, b2));
+        return Math.toDegrees(Math.atan2(y, x));
+    }
+
+    static double[] sub(double[] a, double[] b) { return new double[]{a[0] - b[0], a[1] - b[1], a[2] - b[2]}; }
+    static double dot(double[] a, double[] b) { return a[0] * b[0] + a[1] * b[1] + a[2] * b[2]; }
+    static double[] cross(double[] a, double[] b) {
+        return new double[]{a[1] * b[2] - a[2] * b[1], a[2] * b[0] - a[0] * b[2], a[0] * b[1] - a[1] * b[0]};
+    }
+
+    @Test
+    public void cyclohexaneIsAChairAndBenzenePlanar() throws Exception {
+        double[][] p = xyz(clean("C1CCCCC1", "", 0));
+        double[][] q = xyz(clean("c1ccccc1", "", 0));
+        for (int i = 0; i < 6; i++) {
+            double t = Math.abs(torsion(p[i], p[(i + 1) % 6], p[(i + 2) % 6], p[(i + 3) % 6]));
+            assertTrue(t > 40 && t < 70, "ring torsion " + t);
+            assertTrue(Math.abs(torsion(q[i], q[(i + 1) % 6], q[(i + 2) % 6], q[(i + 3) % 6])) < 5);
+        }
+    }
+
+    @Test
+    public void strategiesAndBuilderOptions() throws Exception {
+        String ala = STEREO[0];
+        for (String s : new String[]{"0", "1", "fast", "2", "nofaulty", "3", "fine", "5"}) {
+            Molecule m = Molecule.importMol(ala);
+            String[] ret = new String[1];
+            String err = stderrOf(() -> ret[0] = "" + new Clean3D().modfunc(new Object[]{m, "[S]{" + s + "}", null}));
+            if (ret[0].equals("1") && (s.equals("5") || s.equals("2") || s.equals("nofaulty"))) {
+                assertTrue(err.contains("Clean failed."));
+                continue;
+            }
+            assertEquals("0", ret[0], "strategy " + s);
+            assertGeometry(m, 0.1);
+            assertStereo(ala, m);
+        }
+        assertThrows(UnsupportedOperationException.class, () -> clean(ala, "[S]{4}", 0));
+        for (String o : new String[]{"[fm]{3}{9}", "[np]", "[acceptfault]", "[fragsequence]{1}", "[fragsequence]{2}", "[cleaner]{3}"}) {
+            assertGeometry(clean("CC(C)(C)c1ccc(O)cc1", o, 0), 0.1);
+        }
+        Molecule in = clean("CCCO", "", 0);
+        File f = File.createTempFile("built", ".sdf");
+        f.deleteOnExit();
+        Files.writeString(f.toPath(), in.toFormat("sdf"));
+        assertArrayEquals(xyz(Molecule.importMol(f.getPath()))[3], xyz(clean(f.getPath(), "[skipbuild][finalopt]{0}", 0))[3], 1e-9);
+        Molecule empty = new Molecule();
+        assertEquals(0, new Clean3D().modfunc(new Object[]{empty, "", null}));
+        assertEquals(3, empty.getDim());
+    }
+
+    @Test
+    public void wrongStereoIsRefusedUnlessAccepted() throws Exception {
+        String ala = STEREO[0];
+        clean(ala, "[S]{5}", 1);
+        Molecule next = clean(ala, "[S]{5}[np][fm]{3}", 0);
+        assertStereo(ala, next);
+        Molecule accepted = clean(ala, "[S]{5}[acceptfault]", 0);
+        assertNotEquals(Molecule.importMol(ala).getParity(1), new myMolecule(accepted).getParity(1, xyz(accepted)));
+    }
+
+    @Test
+    public void multicenterSgroupCleansAndComesBack() throws Exception {
+        Molecule m = StructureTest.halfSandwich();
+        MolAtom central = m.getAtom(5), fe = m.getAtom(6);
+        assertEquals(0, new Clean3D().modfunc(new Object[]{m, "", null}));
+        assertEquals(7, m.getAtomCount());
+        assertSame(central, ((MulticenterSgroup) m.getSgroup(0)).getCentralAtom());
+        assertEquals(1, fe.getBondCount());
+        assertSame(central, fe.getBond(0).getOtherAtom(fe));
+        assertEquals(6, m.getBondCount());
     }
 }

@@ -24,10 +24,10 @@ public class FuseBuilder {
     /** Parameters of one build: candidate placements per fragment, acceptance of wrong stereo. */
     public static class CleanParams implements Cloneable {
         public boolean ACCEPT_STEREO_NOK = false;
-        public int OPT_CP_FRAGMULTI_CHAIN = 1;
-        public int OPT_CP_FRAGMULTI_RING = 1;
-        public int OPT_CP_FRAGMULTI_RINGBEFORECLOSE = 1;
-        public int OPT_CP_FRAGMULTI_MAX = 1;
+        public int OPT_CP_FRAGMULTI_CHAIN = 3;
+        public int OPT_CP_FRAGMULTI_RING = 3;
+        public int OPT_CP_FRAGMULTI_RINGBEFORECLOSE = 3;
+        public int OPT_CP_FRAGMULTI_MAX = 3;
 
         public Object clone() {
             try {

@@ -11,6 +11,10 @@ import beldetia.marvin.modelling.util.myList;
 public class InvokeFFFBuildCalculation extends InvokeFAFBuildCalculation {
     public InvokeFFFBuildCalculation() {
         FuseBuilder.CleanParams fast = new FuseBuilder.CleanParams();
+        fast.OPT_CP_FRAGMULTI_CHAIN = 1;
+        fast.OPT_CP_FRAGMULTI_RING = 1;
+        fast.OPT_CP_FRAGMULTI_RINGBEFORECLOSE = 1;
+        fast.OPT_CP_FRAGMULTI_MAX = 1;
         fast.ACCEPT_STEREO_NOK = true;
         myList params = new myList(1);
         params.add(fast);

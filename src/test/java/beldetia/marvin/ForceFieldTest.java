@@ -1,0 +1,79 @@
+package beldetia.marvin;
+
+import beldetia.marvin.modules.Opt3D;
+import beldetia.struc.Molecule;
+import org.junit.jupiter.api.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static beldetia.marvin.CleanCheck.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Energy, optimization, the internal molecule and the random builder. */
+public class ForceFieldTest {
+    static double largestGradient(Molecule m) {
+        Opt3D.Dreiding d = dreiding(m);
+        d.getEnergy(true);
+        double g = 0.0;
+        for (double[] row : d.getDeriv()) for (double v : row) g = Math.max(g, Math.abs(v));
+        return g;
+    }
+
+    /** A 3D molfile of ethanol whose C-O bond is stretched by 0.5 A. */
+    static File stretched() throws Exception {
+        Molecule m = clean("CCO", "", 0);
+        double[][] p = xyz(m);
+        double[] u = new double[3];
+        for (int k = 0; k < 3; k++) u[k] = (p[2][k] - p[1][k]) / dist(p[1], p[2]);
+        m.getAtom(2).setXYZ(p[2][0] + 0.5 * u[0], p[2][1] + 0.5 * u[1], p[2][2] + 0.5 * u[2]);
+        File f = File.createTempFile("stretched", ".mol");
+        f.deleteOnExit();
+        Files.writeString(f.toPath(), m.toFormat("sdf"));
+        return f;
+    }
+
+    @Test
+    public void randomBuilderThenOptimizationAndEnergy() throws Exception {
+        Molecule m = clean("CCO", "[cleaner]{4}[E]", 0);
+        assertGeometry(m, 0.05);
+        assertEquals(dreiding(m).getEnergy(), Double.parseDouble(m.getProperty("ENERGY")), 1e-6);
+        assertTrue(m.toFormat("sdf").contains("> <ENERGY>"));
+    }
+
+    @Test
+    public void inputIsOptimizedOrOnlyItsEnergyComputed() throws Exception {
+        File f = stretched();
+        Molecule in = Molecule.importMol(f.getPath());
+        double inputEnergy = dreiding(in).getEnergy();
+        Molecule opt = clean(f.getPath(), "[cleaner]{2}[E]", 0);
+        assertGeometry(opt, 0.05);
+        assertTrue(Double.parseDouble(opt.getProperty("ENERGY")) < inputEnergy);
+        Molecule same = clean(f.getPath(), "[cleaner]{2}[finalopt]{0}[E]", 0);
+        assertArrayEquals(xyz(in)[2], xyz(same)[2], 1e-9);
+        assertEquals(inputEnergy, Double.parseDouble(same.getProperty("ENERGY")), 1e-6);
+    }
+
+    @Test
+    public void cleanForceOneBuildsOnlyInputThatIsNot3D() throws Exception {
+        File f = stretched();
+        Molecule kept = clean(f.getPath(), "[cleanforce]{1}[finalopt]{0}", 0);
+        assertArrayEquals(xyz(Molecule.importMol(f.getPath()))[2], xyz(kept)[2], 1e-9);
+        assertGeometry(clean("CCO", "[cleanforce]{1}", 0), 0.05);
+    }
+
+    @Test
+    public void bothOptimizersReachTheLimit() throws Exception {
+        for (String o : new String[]{"[optimizer]{0}", "[optimizer]{1}"}) {
+            Molecule m = clean("CC(C)CO", "[cleaner]{4}[optlimit]{0.05}" + o, 0);
+            assertTrue(largestGradient(m) < 0.05, o + ": " + largestGradient(m));
+        }
+    }
+
+    @Test
+    public void prehydrogenizePlacesTheHydrogens() throws Exception {
+        Molecule m = clean("CCO", "[prehydrogenize]", 0);
+        assertEquals(9, m.getAtomCount());
+        assertGeometry(m, 0.05);
+    }
+}
