@@ -70,7 +70,7 @@ public class OptionsTest {
         Molecule[] m = new Molecule[1];
         String err = stderrOf(() -> {
             try {
-                m[0] = clean("CCCCCCCCCCCCO", "[timelimit]{0.0001}[E]", 1);
+                m[0] = clean("CCCCCCCCCCCCO", "[timelimit]{0}[E]", 1);
             } catch (Exception ex) {
                 throw new RuntimeException(ex);
             }

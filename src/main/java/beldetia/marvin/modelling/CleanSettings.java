@@ -18,7 +18,7 @@ public class CleanSettings {
     private final Molecule mol;
     private final MProgressMonitor monitor;
     private final Instrumentation inst = new Instrumentation();
-    private final long start = System.currentTimeMillis();
+    private final long start = System.nanoTime();
     private boolean prehydrogenize = false;
     private boolean energy = false;
     private boolean caGiven = false;
@@ -91,7 +91,7 @@ public class CleanSettings {
 
     /** Throws CalculationAbortedException once the [timelimit] has passed. */
     public void checkTime() throws CalculationAbortedException {
-        if (timeLimit >= 0 && System.currentTimeMillis() - start > timeLimit * 1000.0) {
+        if (timeLimit >= 0 && (System.nanoTime() - start) / 1e9 > timeLimit) {
             throw new CalculationAbortedException("Time limit of " + timeLimit + " s exceeded");
         }
     }
