@@ -23,8 +23,13 @@ public class CleanCheck {
         return mol;
     }
 
+    /** A step of a test that may throw. */
+    public interface Action {
+        void run() throws Exception;
+    }
+
     /** Standard error of a run. */
-    public static String stderrOf(Runnable run) {
+    public static String stderrOf(Action run) throws Exception {
         PrintStream old = System.err;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         System.setErr(new PrintStream(buf, true));

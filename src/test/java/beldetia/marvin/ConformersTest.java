@@ -16,13 +16,7 @@ public class ConformersTest {
     @Test
     public void conformersAreStoredAndLookedUp() throws Exception {
         Molecule[] m = new Molecule[1];
-        String err = stderrOf(() -> {
-            try {
-                m[0] = clean("CCCCO", "[CA]{5}", 0);
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
-        });
+        String err = stderrOf(() -> m[0] = clean("CCCCO", "[CA]{5}", 0));
         assertTrue(err.contains("Error! License not set for Conformers Plugin"));
         File f = File.createTempFile("conformers", ".sdf");
         f.deleteOnExit();

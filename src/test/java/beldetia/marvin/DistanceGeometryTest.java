@@ -28,7 +28,7 @@ public class DistanceGeometryTest {
             double want = m.getDesiredLength(m.getBond(k));
             assertEquals(want, dist(p[mm.bat[0][k]], p[mm.bat[1][k]]), 0.2, "bond " + k);
         }
-        assertTrue(stderrOf(() -> { try { clean("CCO", "[cleaner]{1}", 0); } catch (Exception e) { throw new RuntimeException(e); } })
+        assertTrue(stderrOf(() -> clean("CCO", "[cleaner]{1}", 0))
             .contains("WARNING! Using old coordinate generator is not supported."));
     }
 }

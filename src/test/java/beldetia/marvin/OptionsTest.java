@@ -17,14 +17,8 @@ public class OptionsTest {
         Clean3D.reset();
     }
 
-    static String errOf(String smiles, String options, int expected) {
-        return stderrOf(() -> {
-            try {
-                clean(smiles, options, expected);
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
-        });
+    static String errOf(String smiles, String options, int expected) throws Exception {
+        return stderrOf(() -> clean(smiles, options, expected));
     }
 
     @Test
@@ -41,14 +35,14 @@ public class OptionsTest {
     }
 
     @Test
-    public void helpIsPrintedAndServedByCallback() {
+    public void helpIsPrintedAndServedByCallback() throws Exception {
         String help = (String) new Clean3D().callback("gethelpstring", null);
         assertTrue(errOf("CCO", "[help]", 0).contains(help));
         assertTrue(help.contains("[fragsequence]{1|2}") && help.contains("[timelimit]{s}"));
     }
 
     @Test
-    public void optionErrors() {
+    public void optionErrors() throws Exception {
         assertTrue(errOf("CCO", "[foo]", 0).contains("Unknown Clean3D option: foo"));
         assertTrue(errOf("CCO", "[S]{7}", 0).contains("Invalid clean strategy: 7"));
         assertThrows(UnsupportedOperationException.class, () -> clean("CCO", "[optimizer]", 0));
@@ -58,7 +52,7 @@ public class OptionsTest {
     }
 
     @Test
-    public void diagnostics() {
+    public void diagnostics() throws Exception {
         String debug = errOf("CCO", "[debug]", 0);
         assertTrue(debug.contains("WARNING: Clean reentry disabled") && debug.contains("<HTML>"));
         assertTrue(errOf("CCO", "[verbose]", 0).contains("Construct fuse builder"));
@@ -68,13 +62,7 @@ public class OptionsTest {
     @Test
     public void timeLimitAbortsTheClean() throws Exception {
         Molecule[] m = new Molecule[1];
-        String err = stderrOf(() -> {
-            try {
-                m[0] = clean("CCCCCCCCCCCCO", "[timelimit]{0}[E]", 1);
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
-        });
+        String err = stderrOf(() -> m[0] = clean("CCCCCCCCCCCCO", "[timelimit]{0}[E]", 1));
         assertTrue(err.contains("Timelimit exceeded"));
         assertEquals("aborted", m[0].getProperty("ENERGY"));
     }
