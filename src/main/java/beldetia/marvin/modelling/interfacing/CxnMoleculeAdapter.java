@@ -15,10 +15,6 @@ public class CxnMoleculeAdapter implements InvokeCalculation {
         this.calc = calc;
     }
 
-    public Object invoke(Object input) throws CalculationFailedException, CalculationAbortedException {
-        return invoke(input, true);
-    }
-
     public Object invoke(Object input, boolean copyInput) throws CalculationFailedException, CalculationAbortedException {
         if (input instanceof CxnMoleculeInput) {
             Molecule m = ((CxnMoleculeInput) input).getMolecule();

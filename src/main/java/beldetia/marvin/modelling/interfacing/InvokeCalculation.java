@@ -6,7 +6,9 @@ package beldetia.marvin.modelling.interfacing;
  */
 public interface InvokeCalculation {
     /** Same as invoke(input, true). */
-    Object invoke(Object input) throws CalculationFailedException, CalculationAbortedException;
+    default Object invoke(Object input) throws CalculationFailedException, CalculationAbortedException {
+        return invoke(input, true);
+    }
 
     /**
      * @param input the input of the step

@@ -22,10 +22,6 @@ public class InvokeFAFBuildCalculation implements InvokeCalculation {
         this.settings = settings;
     }
 
-    public Object invoke(Object input) throws CalculationFailedException, CalculationAbortedException {
-        return invoke(input, true);
-    }
-
     public Object invoke(Object input, boolean copyInput) throws CalculationFailedException, CalculationAbortedException {
         MultipleConformerResult res = (MultipleConformerResult) input;
         if (Clean3D.OPT_DEBUG_SKIPBUILD) return copyInput ? res.copy() : res;

@@ -27,10 +27,6 @@ public class InvokeMinkowskiCalculation implements InvokeCalculation {
         this.settings = settings;
     }
 
-    public Object invoke(Object input) throws CalculationAbortedException {
-        return invoke(input, true);
-    }
-
     public Object invoke(Object input, boolean copyInput) throws CalculationAbortedException {
         MultipleConformerResult res = (MultipleConformerResult) input;
         if (copyInput) res = res.copy();

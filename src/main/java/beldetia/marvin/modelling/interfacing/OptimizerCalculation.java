@@ -31,10 +31,6 @@ public class OptimizerCalculation implements InvokeCalculation {
         this.settings = settings;
     }
 
-    public Object invoke(Object input) throws CalculationFailedException, CalculationAbortedException {
-        return invoke(input, true);
-    }
-
     public Object invoke(Object input, boolean copyInput) throws CalculationFailedException, CalculationAbortedException {
         MultipleConformerResult res = (MultipleConformerResult) input;
         if (copyInput) res = res.copy();

@@ -7,10 +7,6 @@ import java.util.Random;
  * relaxes them.
  */
 public class RandomCoordinatesCalculation implements InvokeCalculation {
-    public Object invoke(Object input) {
-        return invoke(input, true);
-    }
-
     public Object invoke(Object input, boolean copyInput) {
         MultipleConformerResult res = (MultipleConformerResult) input;
         if (copyInput) res = res.copy();
