@@ -32,6 +32,7 @@ public class ConformersTest {
         Molecule plain = Molecule.importMol("CCCCO");
         assertNull(module.callback("checkDescriptorPresence", plain));
         assertNull(module.callback("checkStructure", plain));
+        assertEquals(0, ((Molecule[]) module.callback("retrieveConformers", plain)).length);
         Molecule[] calc = Clean3D.calcConformers(plain);
         assertEquals(1, calc.length);
         assertGeometry(calc[0], 0.1);

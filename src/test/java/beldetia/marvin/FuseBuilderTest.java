@@ -72,7 +72,7 @@ public class FuseBuilderTest {
             assertGeometry(m, 0.1);
             assertStereo(ala, m);
         }
-        assertThrows(UnsupportedOperationException.class, () -> clean(ala, "[S]{4}", 0));
+        assertTrue(stderrOf(() -> clean(ala, "[S]{4}", 0)).contains("Invalid clean strategy: 4"));
         for (String o : new String[]{"[fm]{3}{9}", "[np]", "[acceptfault]", "[fragsequence]{1}", "[fragsequence]{2}", "[cleaner]{3}"}) {
             assertGeometry(clean("CC(C)(C)c1ccc(O)cc1", o, 0), 0.1);
         }

@@ -244,8 +244,6 @@ public class Clean3D extends MarvinModule implements CallbackIface{
                 } else if (arg1.equals("3") || arg1.equals("fine")){
                     setCleanStrategy(3, paramsets, dbp, settings);
                     strategysetflag=true;
-                } else if (arg1.equals("4")){
-                    setCleanStrategy(4, paramsets, dbp, settings);
                 } else if (arg1.equals("5")){
                     strategysetflag=true;
                     setCleanStrategy(5, paramsets, dbp, settings);

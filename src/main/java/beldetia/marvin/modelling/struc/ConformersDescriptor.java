@@ -23,8 +23,9 @@ public class ConformersDescriptor {
         mol.setProperty(PROPERTY, sb.toString());
     }
 
-    /** Copies of the molecule, one for each stored conformer, with its coordinates. */
+    /** Copies of the molecule, one for each stored conformer, with its coordinates; none without the descriptor. */
     public static Molecule[] constructConformers(Molecule mol) {
+        if (!checkDescriptorPresence(mol, false)) return new Molecule[0];
         String[] parts = mol.getProperty(PROPERTY).split(";");
         Molecule[] confs = new Molecule[parts.length - 1];
         for (int c = 0; c < confs.length; c++) {
