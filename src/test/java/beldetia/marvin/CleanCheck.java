@@ -55,7 +55,7 @@ public class CleanCheck {
             FragmentStore.toMultiDim(xyz(m))), null);
     }
 
-    /** Every bond within tol of its Dreiding length, no two non-bonded atoms nearer than 1 A. */
+    /** Every bond within tol of its Dreiding length, no two non-bonded atoms nearer than 1.5 A. */
     public static void assertGeometry(Molecule m, double tol) {
         assertEquals(3, m.getDim());
         Opt3D.Dreiding d = dreiding(m);
@@ -67,7 +67,7 @@ public class CleanCheck {
                 if (btab[i][j] >= 0) {
                     assertEquals(d.getEquilibriumBondLength(i, j), r, tol, "bond " + i + "-" + j);
                 } else {
-                    assertTrue(r >= 1.0, "atoms " + i + " and " + j + " at " + r);
+                    assertTrue(r >= 1.5, "atoms " + i + " and " + j + " at " + r);
                 }
             }
         }

@@ -62,13 +62,7 @@ public class FuseBuilderTest {
         String ala = STEREO[0];
         for (String s : new String[]{"0", "1", "fast", "2", "nofaulty", "3", "fine", "5"}) {
             Molecule m = Molecule.importMol(ala);
-            String[] ret = new String[1];
-            String err = stderrOf(() -> ret[0] = "" + new Clean3D().modfunc(new Object[]{m, "[S]{" + s + "}", null}));
-            if (ret[0].equals("1") && (s.equals("5") || s.equals("2") || s.equals("nofaulty"))) {
-                assertTrue(err.contains("Clean failed."));
-                continue;
-            }
-            assertEquals("0", ret[0], "strategy " + s);
+            assertEquals(0, new Clean3D().modfunc(new Object[]{m, "[S]{" + s + "}", null}), "strategy " + s);
             assertGeometry(m, 0.1);
             assertStereo(ala, m);
         }
@@ -87,13 +81,23 @@ public class FuseBuilderTest {
     }
 
     @Test
-    public void wrongStereoIsRefusedUnlessAccepted() throws Exception {
-        String ala = STEREO[0];
-        clean(ala, "[S]{5}", 1);
-        Molecule next = clean(ala, "[S]{5}[np][fm]{3}", 0);
-        assertStereo(ala, next);
-        Molecule accepted = clean(ala, "[S]{5}[acceptfault]", 0);
-        assertNotEquals(Molecule.importMol(ala).getParity(1), new myMolecule(accepted).getParity(1, xyz(accepted)));
+    public void cagesCentresAndOneCandidateStereo() throws Exception {
+        for (String o : new String[]{"[prehydrogenize]", "[prehydrogenize][cleaner]{3}", "[prehydrogenize][S]{5}"}) {
+            for (String s : new String[]{"C1C2CC3CC1CC(C2)C3", "OP(=O)(O)O", "C[C@H](O)[C@@H](N)C/C=C/CC1CCCCC1"}) {
+                Molecule m = clean(s, o, 0);
+                assertGeometry(m, 0.15);
+                assertStereo(s, m);
+            }
+        }
+    }
+
+    @Test
+    public void stereoThatCannotBeBuiltIsRefusedUnlessAccepted() throws Exception {
+        String transInRing = "C1CC/C=C/C1";
+        clean(transInRing, "[S]{5}", 1);
+        clean(transInRing, "[cleaner]{3}", 1);
+        Molecule accepted = clean(transInRing, "[S]{5}[np][acceptfault]", 0);
+        assertTrue(myMolecule.isCis(2, 3, 4, 5, xyz(accepted)));
     }
 
     @Test

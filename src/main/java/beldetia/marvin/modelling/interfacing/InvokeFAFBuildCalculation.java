@@ -7,8 +7,8 @@ import beldetia.marvin.modules.Clean3D;
 
 /**
  * The fuse builder over a list of parameter sets, tried in their order: a set whose
- * structure does not keep the input's stereo (and does not accept that) gives way to
- * the next. Up to getReportedConformerCount() distinct structures are given back.
+ * structure is broken, or does not keep the input's stereo (and does not accept that),
+ * gives way to the next. Up to getReportedConformerCount() distinct structures are given back.
  */
 public class InvokeFAFBuildCalculation implements InvokeCalculation {
     private myList params;
@@ -33,7 +33,7 @@ public class InvokeFAFBuildCalculation implements InvokeCalculation {
             if (xyz != null && isNew(out, xyz)) out.addConformer(xyz, Double.NaN);
         }
         if (out.getConformerCount() == 0) {
-            throw new CalculationFailedException("No parameter set gave a structure that keeps the stereo");
+            throw new CalculationFailedException("No parameter set gave a sound structure that keeps the stereo");
         }
         return out;
     }

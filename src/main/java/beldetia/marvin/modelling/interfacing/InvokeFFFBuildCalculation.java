@@ -6,7 +6,7 @@ import beldetia.marvin.modelling.util.myList;
 
 /**
  * FFF builder: the fuse builder with a single fast parameter set (one candidate per
- * fragment) that accepts what it builds.
+ * fragment).
  */
 public class InvokeFFFBuildCalculation extends InvokeFAFBuildCalculation {
     public InvokeFFFBuildCalculation() {
@@ -15,7 +15,6 @@ public class InvokeFFFBuildCalculation extends InvokeFAFBuildCalculation {
         fast.OPT_CP_FRAGMULTI_RING = 1;
         fast.OPT_CP_FRAGMULTI_RINGBEFORECLOSE = 1;
         fast.OPT_CP_FRAGMULTI_MAX = 1;
-        fast.ACCEPT_STEREO_NOK = true;
         myList params = new myList(1);
         params.add(fast);
         setParams(params);
