@@ -17,6 +17,11 @@ public class DistanceGeometryTest {
             assertGeometry(m, 0.1);
             assertStereo(s, m);
         }
+        String glucose = "OC[C@H]1O[C@H](O)[C@H](O)[C@@H](O)[C@@H]1O";
+        Molecule g = clean(glucose, "[prehydrogenize][cleaner]{1}", 0);
+        assertGeometry(g, 0.15);
+        assertStereo(glucose, g);
+        clean("C1CC/C=C/C1", "[cleaner]{1}", 1);
     }
 
     @Test

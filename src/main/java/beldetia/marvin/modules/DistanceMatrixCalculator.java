@@ -843,9 +843,6 @@ public class DistanceMatrixCalculator {
 												}
 											}
 										}
-										if (!allRingBonds.get(i)) {
-											contSet = false;
-										}
 									}
 								}
 							}
