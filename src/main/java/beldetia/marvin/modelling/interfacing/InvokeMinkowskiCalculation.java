@@ -10,6 +10,7 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.SelectionMolecule;
 
+import java.util.ArrayDeque;
 import java.util.BitSet;
 import java.util.Random;
 
@@ -97,9 +98,10 @@ public class InvokeMinkowskiCalculation implements InvokeCalculation {
     /**
      * The matrix leaves the side of a ring atom's other substituents free: where a ring atom
      * with two ring neighbours has the wrong parity, its other substituents, with all that
-     * hangs on them, are reflected through the plane of the atom and its ring neighbours.
+     * hangs on them, are reflected through the plane of the atom and its ring neighbours;
+     * with three ring neighbours, the atom and its other substituents through their plane.
      * @param coords the coordinates, changed in place
-     * @param xyz the same coordinates, by atom
+     * @param xyz the same coordinates, by atom, changed with them
      * @return whether anything was reflected
      */
     private static boolean reflectRingCentres(myMolecule mol, double[] coords, double[][] xyz) {
@@ -112,17 +114,17 @@ public class InvokeMinkowskiCalculation implements InvokeCalculation {
             for (int k : mol.ctab[i]) {
                 boolean[] branch = new boolean[mol.n];
                 branch[i] = true;
-                java.util.ArrayDeque<Integer> todo = new java.util.ArrayDeque<Integer>();
+                ArrayDeque<Integer> todo = new ArrayDeque<Integer>();
                 todo.add(k);
                 branch[k] = true;
                 while (!todo.isEmpty())
                     for (int nb : mol.ctab[todo.poll()]) if (!branch[nb]) { branch[nb] = true; todo.add(nb); }
                 boolean inRing = false;
                 for (int other : mol.ctab[i]) inRing |= other != k && branch[other];
-                if (inRing && rings < 3) ring[rings++] = k;
-                else for (int a = 0; a < mol.n; a++) moved[a] |= branch[a] && a != i;
+                if (inRing && rings++ < 3) ring[rings - 1] = k;
+                else if (!inRing) for (int a = 0; a < mol.n; a++) moved[a] |= branch[a] && a != i;
             }
-            if (rings < 2) continue;
+            if (rings < 2 || rings > 3) continue;
             // the plane of the atom and its two ring neighbours, or of its three, the atom then moving too
             double[] o = rings == 2 ? xyz[i] : xyz[ring[2]];
             moved[i] = rings == 3;
@@ -137,7 +139,7 @@ public class InvokeMinkowskiCalculation implements InvokeCalculation {
                 if (!moved[a]) continue;
                 double h = 0.0;
                 for (int d = 0; d < 3; d++) h += (coords[3 * a + d] - o[d]) * nrm[d] / len;
-                for (int d = 0; d < 3; d++) coords[3 * a + d] -= 2.0 * h * nrm[d] / len;
+                for (int d = 0; d < 3; d++) xyz[a][d] = coords[3 * a + d] -= 2.0 * h * nrm[d] / len;
             }
             any = true;
         }
