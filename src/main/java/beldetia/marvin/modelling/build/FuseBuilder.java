@@ -289,7 +289,7 @@ public class FuseBuilder {
                 double[] w = unit(orthogonal(ref == null ? anyPerpendicular(axis) : ref, axis));
                 double[] vv = cross(axis, w);
                 double theta = Math.toRadians(bondAngle(p));
-                double phi = bondType(p, q) == 2 ? (other ? 0.0 : Math.PI)
+                double phi = mol.border[mol.bondIndex(p, q)] == 2 ? (other ? 0.0 : Math.PI)
                     : Math.PI + 2.0 * Math.PI * j / Math.max(1, cps.OPT_CP_FRAGMULTI_CHAIN);
                 for (int d = 0; d < 3; d++)
                     dir[d] = axis[d] * Math.cos(theta) + Math.sin(theta) * (w[d] * Math.cos(phi) + vv[d] * Math.sin(phi));
@@ -360,7 +360,8 @@ public class FuseBuilder {
         multiDim md = new multiDim(mol.n, 3);
         Random rnd = new Random(seed);
         for (int a : atoms) for (int d = 0; d < 3; d++) md.putV(a, d, (1.0 + Math.cbrt(atoms.length)) * rnd.nextDouble());
-        Clean3D.FragmentOptimizer fo = new Clean3D.FragmentOptimizer(store, c, atoms, store.seq.getAtomsToFragAtomsTable(atoms));
+        int[] local = store.seq.getAtomsToFragAtomsTable(atoms);
+        Clean3D.FragmentOptimizer fo = new Clean3D.FragmentOptimizer(store, c, atoms, local);
         fo.setStoreMultiDim(md, true, 3);
         final Opt3D.MMOptimization mmo = new Opt3D.MMOptimization(fo, null);
         Optimization.minimize(mmo, 0.1, 3000);
@@ -368,7 +369,6 @@ public class FuseBuilder {
         boolean[] in = new boolean[mol.n];
         for (int a : atoms) in[a] = true;
         double[][] all = FragmentStore.toXYZ(md, mol.n);
-        int[] local = store.seq.getAtomsToFragAtomsTable(atoms);
         final List<int[]> held = new ArrayList<int[]>();
         int balance = 0;
         for (int a : atoms) {
@@ -450,13 +450,6 @@ public class FuseBuilder {
         double a = Opt3D.DreidingParms.Angle[ff.getTypes()[p]];
         int k = mol.ctab[p].length;
         return k >= 4 ? 109.47 : k == 3 && a > 120.0 ? 120.0 : a;
-    }
-
-    /** The type of the bond between a1 and a2, 0 when there is none. */
-    private int bondType(int a1, int a2) {
-        for (int k = 0; k < mol.b; k++)
-            if ((mol.bat[0][k] == a1 && mol.bat[1][k] == a2) || (mol.bat[0][k] == a2 && mol.bat[1][k] == a1)) return mol.border[k];
-        return 0;
     }
 
     private static double dot(double[] a, double[] b) {

@@ -159,16 +159,10 @@ public class InvokeMinkowskiCalculation implements InvokeCalculation {
             sm.add(b);
         }
         for (int[] s : mol.dbStereo) {
-            MolBond b = sm.getBond(bondIndex(mol, s[1], s[2]));
+            MolBond b = sm.getBond(mol.bondIndex(s[1], s[2]));
             boolean firstIsB = sm.indexOf(b.getAtom1()) == s[1];
             b.setStereoRefs(sm.getAtom(firstIsB ? s[0] : s[3]), sm.getAtom(firstIsB ? s[3] : s[0]), s[4] == 128);
         }
         return sm;
-    }
-
-    private static int bondIndex(myMolecule mol, int a, int b) {
-        for (int k = 0; k < mol.b; k++)
-            if ((mol.bat[0][k] == a && mol.bat[1][k] == b) || (mol.bat[0][k] == b && mol.bat[1][k] == a)) return k;
-        return -1;
     }
 }

@@ -58,6 +58,13 @@ public class myMolecule {
         return border[k] == 4 ? 3 : 2 * border[k];
     }
 
+    /** The index of the bond between atoms a1 and a2, or -1. */
+    public int bondIndex(int a1, int a2) {
+        for (int k = 0; k < b; k++)
+            if ((bat[0][k] == a1 && bat[1][k] == a2) || (bat[0][k] == a2 && bat[1][k] == a1)) return k;
+        return -1;
+    }
+
     /** The coordinates of the molecule's atoms. */
     public static double[][] getCoordinates(Molecule m) {
         double[][] xyz = new double[m.getAtomCount()][];
