@@ -1,5 +1,9 @@
 package beldetia.marvin;
 
+import beldetia.marvin.modelling.build.FragmentStore;
+import beldetia.marvin.modelling.linalg.multiDim;
+import beldetia.marvin.modelling.struc.myMolecule;
+import beldetia.marvin.modules.Clean3D;
 import beldetia.marvin.modules.Opt3D;
 import beldetia.struc.Molecule;
 import org.junit.jupiter.api.Test;
@@ -68,6 +72,26 @@ public class ForceFieldTest {
             Molecule m = clean("CC(C)CO", "[cleaner]{4}[optlimit]{0.05}" + o, 0);
             assertTrue(largestGradient(m) < 0.05, o + ": " + largestGradient(m));
         }
+    }
+
+    @Test
+    public void localCoordinatesKeepTheDistancesOfFourDimensions() throws Exception {
+        double[][] p = {{0, 0, 0, 0}, {1.5, 0, 0, 0.3}, {-0.5, 1.4, 0, -0.2}, {-0.5, -0.7, 1.2, 0.4}};
+        multiDim md = new multiDim(4, 4);
+        for (int i = 0; i < 4; i++) for (int k = 0; k < 4; k++) md.putV(i, k, p[i][k]);
+        Clean3D.FragmentOptimizer fo = new Clean3D.FragmentOptimizer(
+            new FragmentStore(new myMolecule(Molecule.importMol("CC(C)C"))), 0, null, null);
+        fo.setStoreMultiDim(md, true, 4);
+        double[][] local = fo.getAtomLocalCoordinateScratch();
+        int[] atoms = fo.getAtomNumberScratch();
+        for (int i = 0; i < 4; i++) atoms[i] = i;
+        fo.askLocalCoordinates(4);
+        for (int i = 0; i < 4; i++)
+            for (int j = i + 1; j < 4; j++) {
+                double r = 0.0;
+                for (int k = 0; k < 4; k++) r += Math.pow(p[i][k] - p[j][k], 2);
+                assertEquals(Math.sqrt(r), dist(local[i], local[j]), 1e-9, i + "-" + j);
+            }
     }
 
     @Test

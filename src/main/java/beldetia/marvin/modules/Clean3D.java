@@ -918,7 +918,7 @@ public class Clean3D extends MarvinModule implements CallbackIface{
 
                  for(int k=0;k<(topind-1);k++){
                      for(int m=0;m<3;m++){
-                         atomLocalCoordinates[k+1][m] = V.dotUsingMetric(V.minus(coords[k+1],coords[0]),es[k],metric);
+                         atomLocalCoordinates[k+1][m] = (m<(topind-1))?V.dotUsingMetric(V.minus(coords[k+1],coords[0]),es[m],metric):0.0;
                      }
                  }
 
