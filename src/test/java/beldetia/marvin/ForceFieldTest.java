@@ -95,6 +95,25 @@ public class ForceFieldTest {
     }
 
     @Test
+    public void atomEnergyChangesAsTheTotalEnergyWithTheAtom() throws Exception {
+        Molecule m = clean("CC(C)CO", "[prehydrogenize][finalopt]{0}", 0);
+        multiDim md = FragmentStore.toMultiDim(xyz(m));
+        Opt3D.Dreiding d = new Opt3D.Dreiding(new FragmentStore(new myMolecule(m)).getOptimizer(0, md), null);
+        d.getEnergy(true);
+        double[] deriv = new double[m.getAtomCount()];
+        for (int i = 0; i < deriv.length; i++) deriv[i] = d.getDeriv()[i][0];
+        for (int i = 0; i < deriv.length; i++) {
+            double x = md.getV(i, 0);
+            md.putV(i, 0, x + 1e-5);
+            double plus = d.getEnergy(i);
+            md.putV(i, 0, x - 1e-5);
+            double minus = d.getEnergy(i);
+            md.putV(i, 0, x);
+            assertEquals(deriv[i], (plus - minus) / 2e-5, 1e-4, "atom " + i);
+        }
+    }
+
+    @Test
     public void prehydrogenizePlacesTheHydrogens() throws Exception {
         Molecule m = clean("CCO", "[prehydrogenize]", 0);
         assertEquals(9, m.getAtomCount());

@@ -3888,8 +3888,8 @@ public class Opt3D extends Optimization
         public double getHydBondEnergy(int o
         )
         {
-            if (o > -1)
-                throw new UnsupportedOperationException();
+            if (disableHBond)
+                return 0.0;
 
             System.err.println(
                                   "getHydBondEnergy(atomi) was called!!!!")
