@@ -47,6 +47,12 @@ public class OptionsTest {
         assertTrue(errOf("CCO", "[S]{7}", 0).contains("Invalid clean strategy: 7"));
         assertThrows(UnsupportedOperationException.class, () -> clean("CCO", "[optimizer]", 0));
         assertThrows(UnsupportedOperationException.class, () -> clean("CCO", "[fragsequence]{3}", 0));
+        Molecule m = StructureTest.halfSandwich();
+        String err = stderrOf(() -> assertThrows(NumberFormatException.class,
+            () -> new Clean3D().modfunc(new Object[]{m, "[debug][trace][fm]{x}", null})));
+        assertEquals(7, m.getAtomCount());
+        assertTrue(err.contains("TRACE: closed"));
+        clean("CCO", "", 0);
         assertFalse(errOf("CCO", "[reinvoked]", 0).contains("Unknown"));
         assertTrue(CleanArgs.CLEANER_REINVOKED);
     }

@@ -181,8 +181,18 @@ public class Clean3D extends MarvinModule implements CallbackIface{
 
         MulticenterTransform mcTransform = new MulticenterTransform();
         mcTransform.transformMulticenters(mol);
-        Object retval = runClean(mol, ops, smv);
-        mcTransform.restoreMulticenters(mol);
+        Object retval;
+        try {
+            retval = runClean(mol, ops, smv);
+        } catch (RuntimeException ex) {
+            noCleanReinvoke = false;
+            if (CleanArgs.cltracer !=null) {
+               CleanArgs.cltracer.close();
+            }
+            throw ex;
+        } finally {
+            mcTransform.restoreMulticenters(mol);
+        }
         return retval;
 
     }
