@@ -114,6 +114,15 @@ public class ForceFieldTest {
     }
 
     @Test
+    public void torsionAboutAnUntypedAtomHasItsMinimumAtRightAngles() {
+        double[] r = new double[2];
+        int c = Opt3D.DreidingParms.a_C_3;
+        Opt3D.DreidingEqn.Torsion(c, Opt3D.DreidingParms.a_default, c, c, 1, Math.PI / 2, 1, r);
+        assertEquals(0.0, r[0], 1e-12);
+        assertEquals(0.0, r[1], 1e-12);
+    }
+
+    @Test
     public void prehydrogenizePlacesTheHydrogens() throws Exception {
         Molecule m = clean("CCO", "[prehydrogenize]", 0);
         assertEquals(9, m.getAtomCount());

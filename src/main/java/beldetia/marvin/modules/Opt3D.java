@@ -5318,7 +5318,7 @@ public class Opt3D extends Optimization
                 dp_factor = DreidingParms.defaultscale;
                 Vjk = DreidingParms.Tors3O3OV;
                 Njk = DreidingParms.Tors3O3ON;
-                psijk = DreidingParms.Tors3O3OPsi;
+                psijk = DreidingParms.Tors3O3OPsi_rad;
             }
 
             Vjk = (Vjk * (dp_factor));
