@@ -60,6 +60,33 @@ public class StructureTest {
     }
 
     @Test
+    public void bondedCentralAtomsOfTwoMulticentersAreRestored() {
+        Molecule m = new Molecule();
+        MolAtom[] central = new MolAtom[2];
+        for (int s = 0; s < 2; s++) {
+            MulticenterSgroup sg = new MulticenterSgroup();
+            for (int k = 0; k < 5; k++) {
+                MolAtom c = new MolAtom(6);
+                m.add(c);
+                sg.addAtom(c);
+            }
+            for (int k = 0; k < 5; k++) m.add(new MolBond(sg.getAtom(k), sg.getAtom((k + 1) % 5)));
+            central[s] = new MolAtom(118);
+            m.add(central[s]);
+            sg.setCentralAtom(central[s]);
+            m.add(sg);
+        }
+        m.add(new MolBond(central[0], central[1]));
+        MulticenterTransform t = new MulticenterTransform();
+        t.transformMulticenters(m);
+        assertEquals(10, m.getAtomCount());
+        t.restoreMulticenters(m);
+        assertEquals(12, m.getAtomCount());
+        assertEquals(11, m.getBondCount());
+        assertSame(central[1], central[0].getBond(0).getOtherAtom(central[0]));
+    }
+
+    @Test
     public void distanceMatrixHybridizationAndMetrids() throws Exception {
         SelectionMolecule sm = new SelectionMolecule();
         Molecule src = Molecule.importMol("C=CC#N");

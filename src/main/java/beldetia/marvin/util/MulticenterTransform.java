@@ -153,9 +153,11 @@ public class MulticenterTransform {
         }
 
         private void loadIndices(Molecule mol) {
+            MolAtom[] removedNeighbors = neighbors;
             neighbors = new MolAtom[neighborIndices.length];
             for(int i = neighbors.length - 1; i >= 0; i--) {
-                neighbors[i] = mol.getAtom(neighborIndices[i]);
+                // a neighbor without index is the removed central atom of another sgroup
+                neighbors[i] = (neighborIndices[i] < 0) ? removedNeighbors[i] : mol.getAtom(neighborIndices[i]);
             }
             addedBonds = new MolBond[bondIndices.length];
             for(int i = addedBonds.length - 1; i >= 0; i--) {
