@@ -123,6 +123,11 @@ public class ForceFieldTest {
     }
 
     @Test
+    public void atomsBridgedByAMetalAndANonMetalHaveNoVanDerWaalsTerm() throws Exception {
+        assertTrue(dreiding(Molecule.importMol("C1[Fe]CO1")).Neihgbor(0, 2));
+    }
+
+    @Test
     public void prehydrogenizePlacesTheHydrogens() throws Exception {
         Molecule m = clean("CCO", "[prehydrogenize]", 0);
         assertEquals(9, m.getAtomCount());

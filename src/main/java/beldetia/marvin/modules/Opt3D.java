@@ -3569,13 +3569,13 @@ public class Opt3D extends Optimization
                             foundMetal++;
                     }
                 }
+            }
 
-                // bridged only through metal atoms: not excluded
-                if ((foundMetal >= 1) && (foundMetal == found))
-                {
-                    retval = false;
-                    return retval;
-                }
+            // bridged only through metal atoms: not excluded
+            if ((foundMetal >= 1) && (foundMetal == found))
+            {
+                retval = false;
+                return retval;
             }
 
             retval = (found > 0);
