@@ -431,7 +431,7 @@ public class Opt3D extends Optimization
                 {
                     continue;
                 }
-                if (atomMask[i] == NO_ATOM)
+                if (atomMask[ii] == NO_ATOM)
                     continue;
                 realDist = squaredDistance(i, ii, dim, coords);
                 Eel += weightNotConn * inverseRoot(realDist);
@@ -510,7 +510,7 @@ public class Opt3D extends Optimization
                 {
                     continue;
                 }
-                if (atomMask[i] == NO_ATOM)
+                if ((atomMask[i] == NO_ATOM) || (atomMask[ii] == NO_ATOM))
                     continue;
                 realDist = squaredDistance(i, ii, dim, coords);
                 weight = weightNotConn * negativeReciprocal(realDist);
