@@ -996,7 +996,7 @@ public class Opt3D extends Optimization
                                            dim, dim);
             System.arraycopy(coordinates, 0, current, 0, count);
             System.arraycopy(next, 0, coordinates, 0, count);
-            setAtomCoordinates(molecule, coordinates);
+            setAtomCoordinates(molecule, coordinates, dim);
         }
     }
 
@@ -1019,10 +1019,9 @@ public class Opt3D extends Optimization
         return coordinates;
     }
 
-    static void setAtomCoordinates(SelectionMolecule mol, double x[])
+    static void setAtomCoordinates(SelectionMolecule mol, double x[], int dim)
     {
         int natoms = mol.getNodeCount();
-        int dim = 3;
         for (int i = 0; i < natoms; i++)
         {
             mol.getAtom(i).setXYZ(x[i * dim], x[i * dim + 1], x[i * dim + 2]);
