@@ -257,8 +257,8 @@ public class Opt3D extends Optimization
                 double penalty_below_zero;
                 double penalty_above_zero;
                 penalty_below_zero = weightDimension
-                                       * Math.min(Math.abs(coords[i1
-                                        * dim + ii]), 0.0d);
+                                       * Math.max(Math.abs(coords[i1
+                                        * dim + ii]) - clampLimit, 0.0d);
                 penalty_above_zero = Math.min(Math.abs(coords[i1
                  * dim + ii]), clampLimit);
                 E += penaltyWeight * penalty_above_zero
