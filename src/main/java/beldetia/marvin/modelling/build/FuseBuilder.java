@@ -174,7 +174,7 @@ public class FuseBuilder {
                     cand = place(c, atoms, parentOf[c], j, v, cps, md, placed, components);
                     for (int k = 0; k < atoms.length; k++) for (int d = 0; d < 3; d++) md.putV(atoms[k], d, cand[k][d]);
                     for (int a : atoms) placed[a] = true;
-                    kept = localStereoKept(placed, md);
+                    kept = localStereoKept(atoms, placed, md);
                     for (int a : atoms) placed[a] = kept;
                 }
                 for (int a : atoms) placed[a] = true;
@@ -216,13 +216,18 @@ public class FuseBuilder {
         return false;
     }
 
-    /** Whether the stereo of the atoms and double bonds already placed in full is kept. */
-    private boolean localStereoKept(boolean[] placed, multiDim md) {
+    /**
+     * Whether the stereo of the atoms and double bonds already placed in full is kept, where
+     * atoms, just placed, are or neighbour the centre or a double-bond atom.
+     */
+    private boolean localStereoKept(int[] atoms, boolean[] placed, multiDim md) {
         double[][] xyz = FragmentStore.toXYZ(md, mol.n);
-        for (int i = 0; i < mol.n; i++) if (parityKept(i, placed, xyz) < 0) return false;
+        boolean[] near = new boolean[mol.n];
+        for (int a : atoms) for (int nb : mol.ctab[a]) near[a] = near[nb] = true;
+        for (int i = 0; i < mol.n; i++) if (near[i] && parityKept(i, placed, xyz) < 0) return false;
         for (int[] s : mol.dbStereo) {
             int a = placedRef(s[1], s[2], s[0], placed), d = placedRef(s[2], s[1], s[3], placed);
-            if (a >= 0 && d >= 0 && placed[s[1]] && placed[s[2]]
+            if ((near[s[1]] || near[s[2]]) && a >= 0 && d >= 0 && placed[s[1]] && placed[s[2]]
                 && myMolecule.isCis(a, s[1], s[2], d, xyz) != ((s[4] == 128) == ((a == s[0]) == (d == s[3])))) return false;
         }
         return true;
