@@ -217,8 +217,8 @@ public class FuseBuilder {
     }
 
     /**
-     * Whether the stereo of the atoms and double bonds already placed in full is kept, where
-     * atoms, just placed, are or neighbour the centre or a double-bond atom.
+     * Whether the stereo of the atoms and double bonds already placed in full is kept, for those
+     * that atoms, the ones just placed, touch: a centre or double-bond atom among them or bonded to one.
      */
     private boolean localStereoKept(int[] atoms, boolean[] placed, multiDim md) {
         double[][] xyz = FragmentStore.toXYZ(md, mol.n);
