@@ -164,14 +164,6 @@ public class MulticenterTransform {
                 addedBonds[i] = mol.getBond(bondIndices[i]);
             }
         }
-
-        static void saveIndicesOf(MulticenterSgroupTransform transform, Molecule mol) {
-            transform.saveIndices(mol);
-        }
-
-        static void loadIndicesOf(MulticenterSgroupTransform transform, Molecule mol) {
-            transform.loadIndices(mol);
-        }
     }
     private MulticenterSgroupTransform[] transforms;
 
@@ -208,7 +200,7 @@ public class MulticenterTransform {
         transforms.toArray(this.transforms);
 
         for(int i = this.transforms.length - 1; i >= 0; i--) {
-            MulticenterSgroupTransform.saveIndicesOf(this.transforms[i], mol);
+            this.transforms[i].saveIndices(mol);
         }
 
     }
@@ -220,7 +212,7 @@ public class MulticenterTransform {
      */
     public void restoreMulticenters(Molecule mol) {
         for(int i = this.transforms.length - 1; i >= 0; i--) {
-            MulticenterSgroupTransform.loadIndicesOf(this.transforms[i], mol);
+            this.transforms[i].loadIndices(mol);
         }
         for(int i = this.transforms.length - 1; i >= 0; i--) {
             this.transforms[i].reattachCentralAtom(mol);
