@@ -21,10 +21,6 @@ public class DistanceMatrixCalculator {
      */
 	static final double PI = 3.141592653589793;
     /**
-     * 120 degrees in radians.
-     */
-	static final double ANGLE_120_DEG = 2.0943951023931953;																	// 120 deg
-    /**
      * Default sp3 bond angle in radians.
      */
 	static final double TETRAHEDRAL_ANGLE = 1.9106119;															// tetrahedral angle
@@ -40,14 +36,6 @@ public class DistanceMatrixCalculator {
      * 180 degrees in radians.
      */
 	static final double STRAIGHT_ANGLE = 3.141592653589793;																		// 180 deg
-    /**
-     * 90 degrees in radians.
-     */
-	static final double RIGHT_ANGLE_ALT = 1.5707963267948966;															    // 90 deg
-    /**
-     * 180 degrees in radians.
-     */
-	static final double HALF_TURN_ANGLE = 3.141592653589793;																	// 180 deg
 
     /**
      * Hybridization state 4 (sp3).
@@ -61,7 +49,6 @@ public class DistanceMatrixCalculator {
      * Bond type 7.
      */
 	static final int BOND_TYPE_SEVEN = 7;
-	static final int HYBRID_VALUE_FIVE = 5;
     /**
      * Single bond type.
      */
@@ -75,13 +62,17 @@ public class DistanceMatrixCalculator {
      */
 	static final int BOND_TRIPLE = 3;
     /**
+     * Aromatic bond type.
+     */
+	static final int BOND_AROMATIC = 4;
+    /**
      * Stereo value of a cis arrangement.
      */
 	static final int STEREO_CIS = 128;
     /**
      * Parity value meaning that no parity could be determined.
      */
-	static final int PARITY_FLAG_64 = 64;
+	static final int PARITY_UNDETERMINED = 64;
     /**
      * Even parity.
      */
@@ -95,20 +86,7 @@ public class DistanceMatrixCalculator {
      */
 	static final int PARITY_MASK = 112;
 
-	static final int FLAG_SET_64 = 64;
-	static final int BOND_SINGLE_ALT = 1;
-	static final int BOND_DOUBLE_ALT = 2;
-	static final int BOND_TRIPLE_ALT = 3;
-	static final int BOND_QUAD_ALT = 4;
-	static final int BOND_SINGLE_FLAG = 1;
-	static final int BOND_DOUBLE_FLAG = 2;
-	static final int BOND_TRIPLE_FLAG = 3;
 
-
-    /**
-     * Pi.
-     */
-	static final double PI_COPY = 3.141592653589793;
     /**
      * workingMolecule is a static reference to the currently working SelectionMolecule.
      * Used internally for storing the molecule being processed.
@@ -139,7 +117,7 @@ public class DistanceMatrixCalculator {
 
                 for (iEdge = 0; iEdge < edgeCount; iEdge++) {
                     bond = molecule.getBond(iEdge);
-                    if (bond.getType() == 4) {
+                    if (bond.getType() == BOND_AROMATIC) {
                         atom1 = (MolAtom) bond.getNode1();
                         atom2 = (MolAtom) bond.getNode2();
                         if (atom1.getHybridizationState() == 0) {
@@ -149,7 +127,7 @@ public class DistanceMatrixCalculator {
                             atom2.setHybridizationState(3);
                         }
                     }
-                    if (bond.getType() == 3) {
+                    if (bond.getType() == BOND_TRIPLE) {
                         atom1 = (MolAtom) bond.getNode1();
                         atom2 = (MolAtom) bond.getNode2();
                         if (atom1.getHybridizationState() == 0) {
@@ -160,7 +138,7 @@ public class DistanceMatrixCalculator {
                         }
                     }
 
-                    if (bond.getType() == 2) {
+                    if (bond.getType() == BOND_DOUBLE) {
                         atom1 = (MolAtom) bond.getNode1();
                         atom2 = (MolAtom) bond.getNode2();
                         if (atom1.getHybridizationState() == 0) {
@@ -183,10 +161,10 @@ public class DistanceMatrixCalculator {
                 for (int i = 0; i < nodeCount; i++) {
                     atom = molecule.getAtom(i);
                     if ((atom.getHybridizationState() == 2) && (ctab[i].length > 2)) {
-                        atom.setHybridizationState(4);
+                        atom.setHybridizationState(HYBRID_SP3);
                     }
                     if (atom.getHybridizationState() == 0) {
-                        atom.setHybridizationState(4);
+                        atom.setHybridizationState(HYBRID_SP3);
                     }
                 }
                 return true;
@@ -302,8 +280,6 @@ public class DistanceMatrixCalculator {
 
 		int i, j, k, l, m;
 
-		debugPrintout debugOut = printout;
-
 		int[] startIndx;
 
 		workingMolecule = (SelectionMolecule)molecule.clone();
@@ -318,11 +294,9 @@ public class DistanceMatrixCalculator {
 		int[] atom3;
 		int[] buffer;
 
-		workingMolecule.getBtab();
-
 		double defAngle;
 
-		debugOut.println("<CENTER><B>Bond lengths</B></CENTER>");
+		printout.println("<CENTER><B>Bond lengths</B></CENTER>");
 		int[] atom2 = new int[2];
 		BitSet protectedBonds = new BitSet(nBond);
 
@@ -332,10 +306,10 @@ public class DistanceMatrixCalculator {
 			atom2[0] = workingMolecule.indexOf(workingMolecule.getBond(j).getAtom1());
 			atom2[1] = workingMolecule.indexOf(workingMolecule.getBond(j).getAtom2());
 
-			debugOut.println(
+			printout.println(
 				atom2[0] + "-" + atom2[1] + " (" + workingMolecule.getBond(j).getType() + "): " + defDistance);
 
-			setMetridM(matrix, atom2, defDistance, 1, 1, debugOut);
+			setMetridM(matrix, atom2, defDistance, 1, 1, printout);
 
 			boolean bothPlanar =
 				(workingMolecule.getAtom(atom2[0]).getHybridizationState() == 3)
@@ -346,7 +320,7 @@ public class DistanceMatrixCalculator {
 			}
 		}
 
-		debugOut.println("<CENTER><B>Walk through the rings</B></CENTER>");
+		printout.println("<CENTER><B>Walk through the rings</B></CENTER>");
 		BitSet[] cisRings = new BitSet[nAtom];
 		for (j = 0; j < nAtom; j++) {
 			cisRings[j] = new BitSet(nAtom);
@@ -382,7 +356,7 @@ public class DistanceMatrixCalculator {
 
 			for (k = 0; k < ringSize; k++) {
 				isAromaticRing &=
-					(((MolBond) edgRings[j][k]).getType() == BOND_QUAD_ALT)
+					(((MolBond) edgRings[j][k]).getType() == BOND_AROMATIC)
 						|| (((MolBond) edgRings[j][k]).getType() == BOND_TYPE_SIX)
 						|| (((MolBond) edgRings[j][k]).getType() == BOND_TYPE_SEVEN);
 
@@ -404,7 +378,7 @@ public class DistanceMatrixCalculator {
 			}
 			// aromatic and small rings get regular polygon angles
 			if (isAromaticRing || (ringSize < 5)) {
-				defAngle = PI - 2.0 * PI / (double) ringSize;
+				defAngle = PI - 2.0 * PI / ringSize;
 
 				for (k = 0; k < ringSize; k++) {
 					protectedBonds.set(workingMolecule.indexOf((MolBond) edgRings[j][k]));
@@ -417,9 +391,9 @@ public class DistanceMatrixCalculator {
 							sssr[j][(k + ringSize - 1) % ringSize],
 							sssr[j][k],
 							sssr[j][(k + 1) % ringSize] };
-					debugOut.println(
+					printout.println(
 						atom3[0] + "-" + atom3[1] + "-" + atom3[2] + ": " + myToDegrees(defAngle));
-					setMetridM(matrix, atom3, defAngle, 2, 2, debugOut);
+					setMetridM(matrix, atom3, defAngle, 2, 2, printout);
 				}
 			}
 			String str;
@@ -431,21 +405,21 @@ public class DistanceMatrixCalculator {
 			for (k = 0; k < ringSize; k++) {
 				str += " - " + sssr[j][k] + " (" + ((MolBond) edgRings[j][k]).getType() + ")";
 			}
-			debugOut.println(str);
+			printout.println(str);
 			for (k = 0; k < ringSize; k++) {
 				allRingBonds.set(workingMolecule.indexOf((MolBond) edgRings[j][k]));
 			}
 		}
 
-		debugOut.println("<CENTER><B>Walk through atoms to assign angles</B></CENTER>");
+		printout.println("<CENTER><B>Walk through atoms to assign angles</B></CENTER>");
 
 		for (i = 0; i < nAtom; i++) {
-			debugOut.println("<B>Atom: " + i + "</B>");
+			printout.println("<B>Atom: " + i + "</B>");
 			atom3 = new int[] { 0, i, 0 };
 			//Default angle by hybridization state of the atom
 			defAngle = getDefaultAngle(workingMolecule.getAtom(i).getHybridizationState());
 			if (defAngle == 0) {
-				debugOut.println("Default angle not found for center " + i);
+				printout.println("Default angle not found for center " + i);
 				defAngle = RIGHT_ANGLE;
 			}
 
@@ -481,7 +455,7 @@ public class DistanceMatrixCalculator {
 					atom3[0] = ctab[i][j];
 					for (k = 0; k < j; k++) {
 						atom3[2] = ctab[i][k];
-						debugOut.println(
+						printout.println(
 							atom3[0]
 								+ "-"
 								+ atom3[1]
@@ -491,7 +465,7 @@ public class DistanceMatrixCalculator {
 								+ workingMolecule.getAtom(i).getHybridizationState()
 								+ " "
 								+ myToDegrees(defAngle));
-						setMetridM(matrix, atom3, defAngle, 2, 1, debugOut);
+						setMetridM(matrix, atom3, defAngle, 2, 1, printout);
 					}
 				}
 
@@ -547,7 +521,7 @@ public class DistanceMatrixCalculator {
 
 						if (!toIgnore) {
 							atom3[2] = ctab[i][k];
-							debugOut.println(
+							printout.println(
 								atom3[0]
 									+ "-"
 									+ atom3[1]
@@ -557,9 +531,9 @@ public class DistanceMatrixCalculator {
 									+ workingMolecule.getAtom(i).getHybridizationState()
 									+ " "
 									+ myToDegrees(defAngle));
-							setMetridM(matrix, atom3, defAngle, 2, 1, debugOut);
+							setMetridM(matrix, atom3, defAngle, 2, 1, printout);
 						} else {
-							debugOut.println(j + " " + k + " ignored ");
+							printout.println(j + " " + k + " ignored ");
 						}
 					}
 				}
@@ -568,10 +542,10 @@ public class DistanceMatrixCalculator {
 
 		}
 
-		debugOut.println("<CENTER><B>Walk through the bonds (dihedrals)</B></CENTER>");
+		printout.println("<CENTER><B>Walk through the bonds (dihedrals)</B></CENTER>");
 		// Define dihedrals
 		for (i = 0; i < nBond; i++) {
-			debugOut.println("<B>Bond " + i + "</B>");
+			printout.println("<B>Bond " + i + "</B>");
 			atom2 =
 				new int[] {
 					0,
@@ -597,7 +571,7 @@ public class DistanceMatrixCalculator {
 				continue;
 			} // we do not calculate dihedrals for higher orders than 3
 
-			debugOut.println(
+			printout.println(
 				"Dihedrals are processed for bond:"
 					+ atom2[1]
 					+ "("
@@ -646,7 +620,7 @@ public class DistanceMatrixCalculator {
 					for (k = 0; k < ctab[atom2[2]].length - 1; k++) {
 						if (cisGEM[buffer[j]].get(atom3[k])) {
 							protectedBonds.set(i);
-							debugOut.println(
+							printout.println(
 								buffer[j] + "-" + atom2[1] + "-" + atom2[2] + "-" + atom3[k] + ": CIS");
 
 							cisRings[buffer[j]].set(atom3[k]);
@@ -654,7 +628,7 @@ public class DistanceMatrixCalculator {
 						}
 					}
 				}
-				debugOut.println(
+				printout.println(
 					"Higher order bond:" + atom2[1] + "(" + startIndx[0]
 						+ "," + (ctab[atom2[1]].length - 1) + ")-" + atom2[2]
 							+ "(" + startIndx[1] + "," + (ctab[atom2[2]].length - 1) + ")");
@@ -664,13 +638,13 @@ public class DistanceMatrixCalculator {
 			double defDihedral;
 			double dihedralMetrid;
 
-			angleXstep = PI * 2.0 / (double) startIndx[0];
+			angleXstep = PI * 2.0 / startIndx[0];
 			double[] angleX = new double[startIndx[0]];
 			for (j = 0; j < startIndx[0]; j++) {
 				angleX[j] = j * angleXstep;
 			}
 
-			angleYstep = PI * 2.0 / (double) startIndx[1];
+			angleYstep = PI * 2.0 / startIndx[1];
 			if (startIndx[0] == startIndx[1]) {
 				bondDihDepWithAtoms = startIndx[1];
 				if (!protectedBonds.get(i)) {
@@ -692,9 +666,9 @@ public class DistanceMatrixCalculator {
 			boolean lowerLevel = true;
 			// true when the atom already carries an even or odd parity
     		boolean skipParity0 = (getParity(workingMolecule.getAtom(atom2[1])) == PARITY_EVEN)||(getParity(workingMolecule.getAtom(atom2[1])) == PARITY_ODD);
-			int parity0 = PARITY_FLAG_64;
+			int parity0 = PARITY_UNDETERMINED;
 			boolean skipParity1 = (getParity(workingMolecule.getAtom(atom2[2])) == PARITY_EVEN)||(getParity(workingMolecule.getAtom(atom2[2])) == PARITY_ODD);
-            int parity1 = PARITY_FLAG_64;
+            int parity1 = PARITY_UNDETERMINED;
 
 			double dihSum = 0.0;
 			double dihBestSum = 0.0;
@@ -732,15 +706,15 @@ public class DistanceMatrixCalculator {
 						continue;
 					}
 
-					debugOut.startPrint();
+					printout.startPrint();
 					for (l = 0; l < startIndx[0]; l++) {
-						debugOut.print(" " + buffer[iX[l]]);
+						printout.print(" " + buffer[iX[l]]);
 					}
-					debugOut.print(" -");
+					printout.print(" -");
 					for (l = 0; l < startIndx[1]; l++) {
-						debugOut.print(" " + atom3[iY[l]]);
+						printout.print(" " + atom3[iY[l]]);
 					}
-					debugOut.println();
+					printout.println();
 
 					boolean parityOK = true;
 					// Check parity for all atoms and give appropriate parity
@@ -756,14 +730,14 @@ public class DistanceMatrixCalculator {
 										getParity(workingMolecule.getAtom(atom2[2]))
 										== chkParity(true, atom2[1], iY, atom3)
 						            : true;
-					debugOut.print(" Parity check: " + atom2[1] + ":" + getParity(workingMolecule.getAtom(atom2[1]))
+					printout.print(" Parity check: " + atom2[1] + ":" + getParity(workingMolecule.getAtom(atom2[1]))
 					           + "-" + chkParity(false, atom2[2], iX, buffer));
-					debugOut.println(" | " + atom2[2] + ":" + getParity(workingMolecule.getAtom(atom2[2])) + "-" + chkParity(true, atom2[1], iY, atom3));
+					printout.println(" | " + atom2[2] + ":" + getParity(workingMolecule.getAtom(atom2[2])) + "-" + chkParity(true, atom2[1], iY, atom3));
 
 					if (parityOK) {
 						double bestRotation = 0.0;
 						// Rotation on b-c bond by small steps
-						shiftBYCY = PI * 2.0 / (double) bondDihDepWithAtoms;
+						shiftBYCY = PI * 2.0 / bondDihDepWithAtoms;
 						for (l = 0; l < bondDihDepWithAtoms; l++) {
 							dihSum = 0.0;
 							// Calculate score start
@@ -814,10 +788,10 @@ public class DistanceMatrixCalculator {
 												m,
 												shiftBYCY * l);
 										if (allRingBonds.get(i)) {
-											debugOut.println(
+											printout.println(
 												"R " + myToDegrees(defDihedral));
 										} else {
-											debugOut.println("  " + myToDegrees(defDihedral));
+											printout.println("  " + myToDegrees(defDihedral));
 										}
 										if (contSet) {
 											// set Cis dihedrals
@@ -829,7 +803,7 @@ public class DistanceMatrixCalculator {
 													defDihedral,
 													3,
 													2,
-													debugOut);
+													printout);
 											} else {
 												// set other dihedrals
 												if (!allRingBonds.get(i)) {
@@ -839,7 +813,7 @@ public class DistanceMatrixCalculator {
 														defDihedral,
 														boundType,
 														2,
-														debugOut);
+														printout);
 												}
 											}
 										}
@@ -848,14 +822,14 @@ public class DistanceMatrixCalculator {
 							}
 						}
 						if (allRingBonds.get(i)) {
-							debugOut.println(
+							printout.println(
 								"R +/-"
 									+ Math.abs(
 										myToDegrees(bestRotation + angleY[0]))
 									+ " "
 									+ dihBestSum);
 						} else {
-							debugOut.println(
+							printout.println(
 								"     " + myToDegrees(bestRotation + angleY[0]) + " " + dihBestSum);
 						}
 
@@ -886,17 +860,17 @@ public class DistanceMatrixCalculator {
 			}
 			if(!skipParity0
 				&& (startIndx[0] == 3)
-				&& (parity0 != PARITY_FLAG_64))
+				&& (parity0 != PARITY_UNDETERMINED))
 			{
 				workingMolecule.getAtom(atom2[1]).setFlags(parity0,PARITY_MASK);
-                debugOut.println("Set parity: "+atom2[1]+" "+getParity(workingMolecule.getAtom(atom2[1])));
+                printout.println("Set parity: "+atom2[1]+" "+getParity(workingMolecule.getAtom(atom2[1])));
             }
 			if(!skipParity1
 				&& (startIndx[1] == 3)
-				&& (parity1 != PARITY_FLAG_64))
+				&& (parity1 != PARITY_UNDETERMINED))
 			{
 				workingMolecule.getAtom(atom2[2]).setFlags(parity1,PARITY_MASK);
-                debugOut.println("Set parity: "+atom2[2]+" "+getParity(workingMolecule.getAtom(atom2[2])));
+                printout.println("Set parity: "+atom2[2]+" "+getParity(workingMolecule.getAtom(atom2[2])));
             }
 
 		}
@@ -941,10 +915,10 @@ public class DistanceMatrixCalculator {
 		double result = 0.0;
 		if (ringAtom) {
 			result = (x[xi] - (y[yi] + shiftBYCY));
-			while (result > PI_COPY) {
+			while (result > PI) {
 				result -= 2.0 * PI;
 			}
-			while (result < -PI_COPY) {
+			while (result < -PI) {
 				result += 2.0 * PI;
 			}
 		} else {
@@ -978,7 +952,7 @@ public class DistanceMatrixCalculator {
 	public static int chkParity(boolean isForL, int l, int[] items, int[] buff) {
 		int[] m = new int[4];
 		int[] ml;
-		int res = PARITY_FLAG_64;
+		int res = PARITY_UNDETERMINED;
         int i, j, t;
 
 		if ((items.length != 3) || (buff.length != 3))
@@ -1066,7 +1040,6 @@ public class DistanceMatrixCalculator {
 			for (int m = 0; m < ctb[k].length; m++) {
 				int n = ctb[k][m];
 				// set 2 for the angle metrices if not set previously
-				molecule.getAtom(n);
 				MolBond bond = molecule.getBond(btbt[k][n]);
 				//get default angle for atom
 				double defAngle = getDefaultAngle(atom.getHybridizationState());
@@ -1098,7 +1071,7 @@ public class DistanceMatrixCalculator {
 			return STRAIGHT_ANGLE; // sp
 		else if (hybridization == 3)
 			return TRIGONAL_ANGLE; // sp2
-		else if (hybridization == 4)
+		else if (hybridization == HYBRID_SP3)
 			return TETRAHEDRAL_ANGLE; // sp3
 		return 0.0;
 	}
@@ -1117,7 +1090,7 @@ public class DistanceMatrixCalculator {
 			Period = 1;
 		else if (hybridization == 3)
 			Period = 2;
-		else if (hybridization == 4)
+		else if (hybridization == HYBRID_SP3)
 			Period = 3;
 		return Period;
 	}
@@ -1249,8 +1222,8 @@ public class DistanceMatrixCalculator {
 			metridV = value * value;
 		if (metridType == 2) {
 			n = 3;
-			temp = (double) getDistM(mat,atoms[0], atoms[1]);
-			temp2 = (double) getDistM(mat,atoms[1], atoms[2]);
+			temp = getDistM(mat,atoms[0], atoms[1]);
+			temp2 = getDistM(mat,atoms[1], atoms[2]);
 			metridV = temp + temp2 - 2 * Math.sqrt(temp * temp2) * Math.cos(value);
 		}
 		if ((metridType == 4) || (metridType == 3)) {
