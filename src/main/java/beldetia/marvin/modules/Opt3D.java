@@ -19,13 +19,9 @@ public class Opt3D extends Optimization
     public static boolean           dodebug         = false;
 
     static final double             PI              = 3.141592653589793d;
-    static final double             TWO_PI_OVER_3   = 2.0943951023931953d;
     static final double             TETRAHEDRAL_ANGLE = 1.9106119d;
-    static final double             HALF_PI         = 1.5707963267948966d;
     static final double             ANGLE_120_RAD   = 2.0943951023931953d;
     static final double             ANGLE_180_RAD   = 3.141592653589793d;
-    static final double             HALF_PI_ALT     = 1.5707963267948966d;
-    static final double             PI_ALT          = 3.141592653589793d;
     static final double             FLAG1_WEIGHT    = 5.0;
     static final double             FLAG2_WEIGHT    = 2.0;
     static final double             FLAG3_WEIGHT    = 1.0;
@@ -36,7 +32,6 @@ public class Opt3D extends Optimization
     static double                   clampLimit      = 100.0;
     static double                   bigPenalty      = 1E06;
     static double                   minDistance     = 0.5;
-    static final double             unusedRatio     = 0.10;
     static double                   numericStep     = 1e-05;
     static final int                NO_ATOM         = -1;
 
@@ -67,10 +62,6 @@ public class Opt3D extends Optimization
         this.excludedPairs = excludeTable;
         this.metricWeights = metricWeights;
         this.spatialStart = posStart;
-        int nodeCount   = molecule.getEdgeCount();
-        nodeCount       = molecule.getNodeCount();
-        this.connTable = new int[nodeCount][];
-        this.bondIndexTable = new int[nodeCount][];
         connTable = src.getCtab();
         bondIndexTable = src.getBtab();
         atomMask = includeTable;
@@ -92,17 +83,15 @@ public class Opt3D extends Optimization
     }
 
     public double[][] gradMin(int tolerance,
-                              double[] tolerance2,
-                              double bendedpos,
-                              long tolerance3
+                              double[] coords,
+                              double maxmove,
+                              long seed
     )
     {
         double[][] positions;
         int dim = dimension;
         int[] iterationCount = new int[1];
-        int pass = 0;
-        iterationCount[0] = pass;
-        minimize(tolerance2, bendedpos, iterationCount, tolerance3);
+        minimize(coords, maxmove, iterationCount, seed);
         if (dodebug)
             debug.println("Ossziteracio " + iterationCount[0]);
         positions = new double[molecule.getNodeCount()
@@ -111,9 +100,8 @@ public class Opt3D extends Optimization
         {
             for (int col = 0; col < 3; col++)
             {
-                double x = tolerance2[row * dim
+                positions[row][col] = coords[row * dim
                  + col];
-                positions[row][col] = x;
             }
         }
         return positions;
@@ -127,8 +115,6 @@ public class Opt3D extends Optimization
         double[][] positions;
         int dim = dimension;
         int[] iterationCount = new int[1];
-        int pass = 0;
-        iterationCount[0] = pass;
         if (dodebug)
         {
             debug.println("Metric");
@@ -153,9 +139,8 @@ public class Opt3D extends Optimization
         {
             for (int col = 0; col < 3; col++)
             {
-                double x = coords[row * dim
+                positions[row][col] = coords[row * dim
                  + col];
-                positions[row][col] = x;
             }
         }
         return positions;
@@ -271,22 +256,14 @@ public class Opt3D extends Optimization
     double[] gradient(double[] coords
     )
     {
-        double s,
-                Eel;
         double[] ret;
-        double[] E;
         double d;
         double tmpFlagWeight;
         double realDist,
                 diff;
-        double sqrootAttraction;
         int dim = dimension;
         int arraySize = molecule.getNodeCount();
-        new Clean3D();
-        Eel = 0.0d;
-        s = 0.0d;
         ret = new double[coords.length];
-        E = new double[coords.length];
         for (int i1 = 0; i1 < arraySize; i1++)
         {
             if (atomMask[i1] == NO_ATOM)
@@ -324,10 +301,6 @@ public class Opt3D extends Optimization
                                       + " " + ii);
                 }
                 realDist = squaredDistance(i1, ii, dim, coords);
-                if (realDist <= 0.0d)
-                {
-                    sqrootAttraction = -Math.sqrt(-realDist) * bigPenalty;
-                }
                 if (metricFlags[i1][idx] == 0.0d
                 )
                     d = Math.max(6.0,
@@ -352,22 +325,17 @@ public class Opt3D extends Optimization
                                                tmpFlagWeight * (diff), dim);
                     addGradient(ret, ii, i1, coords,
                                                tmpFlagWeight * (diff), dim);
-                    s = tmpFlagWeight * (diff) * (diff);
-                    Eel += s / 2.0d;
                 }
                 else
                 {
                     diff = -Math.sqrt(minDistance * minDistance - realDist);
                     if (realDist > 0.0d)
                         diff = Math.sqrt(realDist) - minDistance;
-                    double weigh = bigPenalty;
-                    double dr = weigh
+                    double dr = bigPenalty
                                   * (diff);
 
                     addGradient(ret, i1, ii, coords, dr, dim);
                     addGradient(ret, ii, i1, coords, dr, dim);
-                    s = dr * (diff);
-                    Eel += s / 2.0d;
                     if ((realDist <= 0.0) && (dodebug))
                     {
                         debug.println(
@@ -378,8 +346,6 @@ public class Opt3D extends Optimization
             }
             for (int ii = this.spatialStart; ii < dim; ii++)
             {
-                double df = coords[i1 * dim + ii]
-                               * coords[i1 * dim + ii];
                 double dr = penaltyWeight * coords[i1 * dim + ii];
                 if (Math.abs(coords[i1 * dim + ii]) > clampLimit)
                 {
@@ -533,7 +499,7 @@ public class Opt3D extends Optimization
     )
     {
         double d,
-                weig;
+                dist;
         MolBond bond;
         int b;
         b = bondIndexTable[i][j];
@@ -541,9 +507,9 @@ public class Opt3D extends Optimization
             return 0.0d;
         bond = molecule.getBond(b);
         d = molecule.getDesiredLength(bond);
-        weig = Math.sqrt(Math.abs(realDist));
-        return (weig - d)
-                 * (weig - d);
+        dist = Math.sqrt(Math.abs(realDist));
+        return (dist - d)
+                 * (dist - d);
     }
 
     double bondGradient(int i,
@@ -552,7 +518,7 @@ public class Opt3D extends Optimization
     )
     {
         double d,
-                weig,
+                dist,
                 weight;
         MolBond bond;
         int b;
@@ -561,8 +527,8 @@ public class Opt3D extends Optimization
             return 0.0d;
         bond = molecule.getBond(b);
         d = molecule.getDesiredLength(bond);
-        weig = Math.sqrt(Math.abs(realDist));
-        weight = 2.0d * (weig - d);
+        dist = Math.sqrt(Math.abs(realDist));
+        weight = 2.0d * (dist - d);
         return weight;
     }
 
@@ -612,7 +578,7 @@ public class Opt3D extends Optimization
                 angle;
         double x1,
                 x2,
-                weig,
+                dist,
                 weight;
         int b1,
                 b2;
@@ -626,8 +592,8 @@ public class Opt3D extends Optimization
         x1 = d2 * Math.sin(angle);
         x2 = d2 * Math.cos(angle);
         d3 = (x1 * x1) + ((d1 - x2) * (d1 - x2));
-        weig = Math.sqrt(Math.abs(realDist));
-        weight = 2.0d * (weig - Math.sqrt(d3));
+        dist = Math.sqrt(Math.abs(realDist));
+        weight = 2.0d * (dist - Math.sqrt(d3));
         return weight;
     }
 
@@ -886,7 +852,7 @@ public class Opt3D extends Optimization
         }
     }
 
-    boolean exceedsThreshold(double[] xyz, double bendedpos)
+    boolean exceedsThreshold(double[] xyz, double limit)
     {
         boolean exceeds = false;
 
@@ -894,7 +860,7 @@ public class Opt3D extends Optimization
         {
             for (int i = this.spatialStart; i < dimension; i++)
             {
-                if (Math.abs(xyz[atomIndex * dimension + i]) > bendedpos)
+                if (Math.abs(xyz[atomIndex * dimension + i]) > limit)
                 {
                     exceeds = true;
                     break;
@@ -906,24 +872,24 @@ public class Opt3D extends Optimization
 
     void sortTopThree(double points[],
                               double valency[],
-                              int atomindex,
+                              int dim,
                               int depth,
                               int numberofAtoms
     )
     {
         if (dodebug)
-            debug.println(numberofAtoms + " atom " + points.length / atomindex);
+            debug.println(numberofAtoms + " atom " + points.length / dim);
         double point_to_max[];
-        point_to_max = new double[atomindex
+        point_to_max = new double[dim
         ];
-        for (int i = 0; i < atomindex
+        for (int i = 0; i < dim
         ; i++)
         {
             if (valency[i] > 0.0d)
             {
                 point_to_max[i] = 0.0d;
                 for (int n = 0; n < numberofAtoms; n++)
-                    point_to_max[i] += Math.abs(points[n * atomindex
+                    point_to_max[i] += Math.abs(points[n * dim
                      + i]);
             }
         }
@@ -931,7 +897,7 @@ public class Opt3D extends Optimization
         {
             double maxdivide = -1;
             int maxindex = -1;
-            for (int j = 0; j < atomindex; j++)
+            for (int j = 0; j < dim; j++)
             {
                 if (maxdivide < point_to_max[j])
                 {
@@ -941,11 +907,11 @@ public class Opt3D extends Optimization
             }
             for (int n = 0; n < numberofAtoms; n++)
             {
-                double temp = points[n * atomindex
+                double temp = points[n * dim
                  + i];
-                points[n * atomindex
-                 + i] = points[n * atomindex + maxindex];
-                points[n * atomindex + maxindex] = temp;
+                points[n * dim
+                 + i] = points[n * dim + maxindex];
+                points[n * dim + maxindex] = temp;
             }
             double temp = valency[i];
             valency[i] = valency[maxindex];
@@ -4617,7 +4583,7 @@ public class Opt3D extends Optimization
             dimension = coords.length;
         }
 
-        public MMOptimization(MolCT molule, debugPrintout debug)
+        public MMOptimization(MolCT molecule, debugPrintout debug)
         {
             this.debug = debug;
             boolean dodebug = Opt3D.dodebug;
@@ -4625,7 +4591,7 @@ public class Opt3D extends Optimization
             {
                 this.debug.println("MMOptimization constructor invoked.");
             }
-            this.mol = molule;
+            this.mol = molecule;
             coords = this.mol.getAtomCoordinateScratch();
             if (dodebug)
             {
@@ -4727,32 +4693,30 @@ public class Opt3D extends Optimization
             if (dodebug && (debug != null))
                 debug.incLevel("Function evaluation:");
 
-            BitSet tmp = flags;
-
             double retval = 0.0d;
-            if (tmp.get(3))
+            if (flags.get(3))
                 UpdateCoords();
-            if (tmp.get(0) && (tmp.get(1)) &&
-                    (!tmp.get(2)))
+            if (flags.get(0) && (flags.get(1)) &&
+                    (!flags.get(2)))
             {
                 if (dodebug && (debug != null))
                     debug.println("Get the energy and the analytic gradients");
 
-                retval = MM.getEnergy(tmp.get(1));
+                retval = MM.getEnergy(flags.get(1));
 
                 setAnaliticGradients();
 
             }
-            else if (tmp.get(0))
+            else if (flags.get(0))
             {
                 if (dodebug && (debug != null))
                     debug.println("Get the energy no gradient");
 
                 retval = MM.getEnergy();
             }
-            else if ((tmp.get(1)) && (!tmp.get(2)))
+            else if ((flags.get(1)) && (!flags.get(2)))
             {
-                retval = MM.getEnergy(tmp.get(
+                retval = MM.getEnergy(flags.get(
                                                   1));
 
                 setAnaliticGradients();
@@ -4761,7 +4725,7 @@ public class Opt3D extends Optimization
                     debug.println("Get the analytic gradient, no energy");
             }
 
-            if ((tmp.get(1)) && (tmp.get(2)))
+            if ((flags.get(1)) && (flags.get(2)))
             {
                 if (dodebug && (debug != null))
                     debug.println("Numeric gradient started");
