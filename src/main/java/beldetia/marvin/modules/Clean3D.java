@@ -56,8 +56,6 @@ public class Clean3D extends MarvinModule implements CallbackIface{
     protected static boolean skipOneLicenseCheck = false;
     protected static boolean skipOneLicenseCheckRequested = false;
 
-    boolean unusedFlag = false;
-
     public static boolean noCleanReinvoke = false;
 
     private boolean optionsEnabled = true;
@@ -120,10 +118,6 @@ public class Clean3D extends MarvinModule implements CallbackIface{
         String opt = ((opts.length>0)?(opts[0]):(""));
         int argcount = opts.length-1;
         String arg1 = ((argcount>=1)?(opts[1]):(""));
-        String arg2 = ((argcount>=2)?(opts[2]):(""));
-        String arg3 = ((argcount>=3)?(opts[3]):(""));
-        String arg4 = ((argcount>=4)?(opts[4]):(""));
-        String arg5 = ((argcount>=5)?(opts[5]):(""));
         if (opt.equalsIgnoreCase("optimizer")){
             applyOptimizerOption(argcount, dbp, arg1);
             return true;
@@ -212,12 +206,7 @@ public class Clean3D extends MarvinModule implements CallbackIface{
             noCleanReinvoke = true;
         }
 
-        FuseBuilder.CleanParams cps;
-        FuseBuilder.CleanParams cps0 = new FuseBuilder.CleanParams();
-
-
-
-        cps = cps0;
+        FuseBuilder.CleanParams cps = new FuseBuilder.CleanParams();
 
         myList paramsets = new myList(10);
         paramsets.add(cps);
@@ -233,15 +222,9 @@ public class Clean3D extends MarvinModule implements CallbackIface{
            String opt = ((optionsAL[k].length>0)?(optionsAL[k][0]):(""));
            int argcount = optionsAL[k].length-1;
            String arg1 = ((argcount>=1)?(optionsAL[k][1]):(""));
-           String arg2 = ((argcount>=2)?(optionsAL[k][2]):(""));
-           String arg3 = ((argcount>=3)?(optionsAL[k][3]):(""));
-           String arg4 = ((argcount>=4)?(optionsAL[k][4]):(""));
-           String arg5 = ((argcount>=5)?(optionsAL[k][5]):(""));
 
            if (applyOption(optionsAL[k], dbp)) {
-           } else
-
-           if (opt.equals("S")){
+           } else if (opt.equals("S")){
                 if(arg1.equals("0")){
                     strategysetflag=true;
                     setCleanStrategy(0, paramsets, dbp, settings);
@@ -340,7 +323,6 @@ public class Clean3D extends MarvinModule implements CallbackIface{
             }
         }
 
-        Object resultCandidates = null;
         InvokeCalculation invFragmentOptimize = null;
         InvokeCalculation invFragmentEnergy = null;
         InvokeCalculation invBuild = null;
@@ -400,7 +382,7 @@ public class Clean3D extends MarvinModule implements CallbackIface{
             if (cleanRequired) {
                if (invBuild == null) {
                    if (vp!=null) vp.print("Construct builder");
-                   Object theBuilder = null;
+                   InvokeCalculation theBuilder = null;
                    switch (settings.getOptionCleanerToUse()) {
                        default:
                           theBuilder = new RandomCoordinatesCalculation();
@@ -431,7 +413,7 @@ public class Clean3D extends MarvinModule implements CallbackIface{
                    }
 
                    if (vp!=null) vp.print("Construct molecule adapter");
-                   invBuild = new CxnMoleculeAdapter((InvokeCalculation)theBuilder);
+                   invBuild = new CxnMoleculeAdapter(theBuilder);
                }
                if (vp!=null) vp.print("Invoke actual building process");
                res = (MultipleConformerResult)invBuild.invoke(molInput);
@@ -533,7 +515,6 @@ public class Clean3D extends MarvinModule implements CallbackIface{
                molInput.storeEnergyFailed();
            }
            System.err.println("Clean failed.");
-           if ("smiles"!=null)
            try {
               Molecule exceptionMol = (molCopy == null)?mol:molCopy;
               System.err.println(exceptionMol.toFormat("smiles"));

@@ -1,6 +1,5 @@
 package beldetia.marvin.modelling.interfacing;
 
-import beldetia.marvin.modelling.CleanSettings;
 import beldetia.marvin.modelling.build.FuseBuilder;
 import beldetia.marvin.modelling.util.myList;
 
