@@ -14,7 +14,7 @@ import java.util.BitSet;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** MulticenterTransform and DistanceMatrixCalculator through the first commit's code. */
+/** MulticenterTransform and DistanceMatrixCalculator. */
 public class StructureTest {
     /** Ferrocene-like half sandwich: a cyclopentadienyl ring whose multicenter sgroup's central atom bonds to Fe. */
     static Molecule halfSandwich() {
