@@ -3427,7 +3427,6 @@ public class Opt3D extends Optimization
                         (ctab[i].length == 3)
                             && ((types[i] != (DreidingParms.a_N_3)) &&
                             (types[i] != (DreidingParms.a_P_3)))
-                            && (true)
                     )
                 {
 
@@ -3490,13 +3489,13 @@ public class Opt3D extends Optimization
         {
             if (t == (DreidingParms.a_default))
                 return true;
-            if (((t) > 17) && ((t) < 22))
+            if (((t) > DreidingParms.a_F__) && ((t) < DreidingParms.a_Cl_))
                 return true;
-            if (((t) > 22) && ((t) < 26))
+            if (((t) > DreidingParms.a_Cl_) && ((t) < DreidingParms.a_Se3))
                 return true;
-            if (((t) > 27) && ((t) < 37))
+            if (((t) > DreidingParms.a_Br_) && ((t) < DreidingParms.a_C_R1))
                 return true;
-            if ((t) >= 43)
+            if ((t) >= DreidingParms.a_default)
                 return true;
             return false;
         }
