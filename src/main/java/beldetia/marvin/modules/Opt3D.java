@@ -239,15 +239,15 @@ public class Opt3D extends Optimization
             }
             for (int ii = this.spatialStart; ii < dim; ii++)
             {
-                double penalty_below_zero;
-                double penalty_above_zero;
-                penalty_below_zero = weightDimension
+                double penalty_past_limit;
+                double clamped_coordinate;
+                penalty_past_limit = weightDimension
                                        * Math.max(Math.abs(coords[i1
                                         * dim + ii]) - clampLimit, 0.0d);
-                penalty_above_zero = Math.min(Math.abs(coords[i1
+                clamped_coordinate = Math.min(Math.abs(coords[i1
                  * dim + ii]), clampLimit);
-                E += penaltyWeight * penalty_above_zero
-                        * penalty_above_zero / 2.0d + penalty_below_zero;
+                E += penaltyWeight * clamped_coordinate
+                        * clamped_coordinate / 2.0d + penalty_past_limit;
             }
         }
         return E;
