@@ -947,13 +947,11 @@ public class Opt3D extends Optimization
     )
     {
         double[] next,
-                current,
-                grad;
+                current;
         int dim = dimension;
         int count = coordinates.length;
         current = new double[count];
         next = new double[count];
-        grad = new double[count];
         System.arraycopy(coordinates, 0, current, 0, count);
         for (int i = 0; i < iterationCount; i++)
         {
@@ -2761,8 +2759,6 @@ public class Opt3D extends Optimization
             int bui,
                 bvi;
             int a_type;
-            double[] bondtmp;
-            bondtmp = energyScratch;
 
             if (dodebug)
             {
@@ -2851,9 +2847,6 @@ public class Opt3D extends Optimization
                 v;
             double a_tmp;
             int a_type;
-            double[] bondtmp;
-
-            bondtmp = energyScratch;
             int neigh;
             neigh = ctab[o].length;
 
@@ -2871,29 +2864,9 @@ public class Opt3D extends Optimization
                 {
                     bui = bondList[o][dd1];
 
-                    boolean uStartsAtCenter;
-                    if (bAtom1[bui] == o)
-                    {
-                        uStartsAtCenter = true;
-                    }
-                    else
-                    {
-                        uStartsAtCenter = false;
-                    }
-
                     for (int dd2 = dd1 + 1; dd2 < neigh; dd2++)
                     {
                         bvi = bondList[o][dd2];
-
-                        boolean vStartsAtCenter;
-                        if (bAtom1[bvi] == o)
-                        {
-                            vStartsAtCenter = true;
-                        }
-                        else
-                        {
-                            vStartsAtCenter = false;
-                        }
 
                         a_tmp = OneCenterAngle(bui, bvi,
                                                             a_type, false);
@@ -2913,8 +2886,6 @@ public class Opt3D extends Optimization
                 int ai[] = new int[nj
                     ];
                 int bvl = 0;
-                boolean startsAtNeighbor[] = new boolean[nj
-                    ];
 
                 if (nj > 1)
                 {
@@ -2926,28 +2897,11 @@ public class Opt3D extends Optimization
                         if (u != o)
                         {
                             ai[dd2] = bondList[v][dd2];
-                            if (bAtom1[ai[dd2]] == v)
-                            {
-                                startsAtNeighbor[dd2] = true;
-                            }
-                            else
-                            {
-                                startsAtNeighbor[dd2] = false;
-                            }
                         }
 
                         if (u == o)
                         {
                             bvl = bondList[v][dd2];
-                            boolean reversed;
-                            if (bAtom1[bvl] == o)
-                            {
-                                reversed = false;
-                            }
-                            else
-                            {
-                                reversed = true;
-                            }
                         }
 
                     }
@@ -2974,10 +2928,8 @@ public class Opt3D extends Optimization
         public double getDihedEnergy()
         {
             double retval = 0.0;
-            double[] dihedtmp;
             double dihedenergy;
 
-            dihedtmp = energyScratch;
             dihedenergy = 0.0;
 
             if (dodebug)
@@ -3323,13 +3275,10 @@ public class Opt3D extends Optimization
         )
         {
             double retval = 0.0;
-            double[] dihedtmp;
             int i;
             int bij;
             double dihedenergy;
-            int n;
             int nj;
-            dihedtmp = energyScratch;
             dihedenergy = 0.0;
 
             nj = ctab[o].length;
@@ -3338,7 +3287,6 @@ public class Opt3D extends Optimization
             {
                 for (int k = 0, _len = nj; k < _len; k++)
                 {
-                    n = ctab[o][k];
                     bij = bOrderList[o][k];
                     dihedenergy = getDihedEnergyAroundBond(
                                       bondList[o][k],
@@ -5422,7 +5370,6 @@ public class Opt3D extends Optimization
             double b1 = 6.0 / (a0 - 6.0);
             double b2 = a0 / (a0 - 6.0);
 
-            double log10e = 0.4342944819032518;
             double exp = Math.exp(a0 *
                                                 (1.0 - (ro)));
 
