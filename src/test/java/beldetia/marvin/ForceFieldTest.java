@@ -124,7 +124,7 @@ public class ForceFieldTest {
 
     @Test
     public void atomsBridgedByAMetalAndANonMetalHaveNoVanDerWaalsTerm() throws Exception {
-        assertTrue(dreiding(Molecule.importMol("C1[Fe]CO1")).Neihgbor(0, 2));
+        assertTrue(dreiding(Molecule.importMol("C1[Fe]CO1")).Neighbor(0, 2));
     }
 
     @Test

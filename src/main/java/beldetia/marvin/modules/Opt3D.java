@@ -3495,7 +3495,7 @@ public class Opt3D extends Optimization
             return retval;
         }
 
-        public boolean Neihgbor(int from,
+        public boolean Neighbor(int from,
                                 int to)
         {
 
@@ -3560,7 +3560,7 @@ public class Opt3D extends Optimization
                  o++)
                 for (int k = o + 1; k < atomNumbers.length; k++)
                 {
-                    if (!Neihgbor(o, k))
+                    if (!Neighbor(o, k))
                     {
 
                         i = o;
@@ -3648,7 +3648,7 @@ public class Opt3D extends Optimization
             for (int j = 0; j < mol.getAtomNumbers().length;
                  j++)
             {
-                if (!Neihgbor(i, j))
+                if (!Neighbor(i, j))
                 {
                     getBondLength(i, j, tmpVectors2[0]);
                     radij = tmpVectors2[0][3];
